@@ -43,6 +43,7 @@ import com.velrilio.sdk.base.WMAdapterError;
 import com.velrilio.sdk.base.WMLogUtil;
 import com.velrilio.sdk.models.AdInfo;
 import com.velrilio.sdk.models.FreEntity;
+import com.velrilio.sdk.models.Waterfall;
 import com.velrilio.sdk.point.PointEntityWind;
 import com.velrilio.sdk.splash.IWMSplashEyeAd;
 import com.velrilio.sdk.splash.WMSplashAdRequest;
@@ -135,24 +136,24 @@ public class SplashAdLoader extends AdControllerBase implements WMAdConnector {
                 case timeoutMessage:
                     WMLogUtil.e("------------loadAd------------Timeout------------" + loadId);
                     //超时时尝试使用已有结果的广告源
-                    AdSource priority = pickNextSource();
+                    AdSource priority = getCurrentSource();
                     boolean shouldFinishLoad = true;
                     if (priority != null) {
-                        if (priority.getLoadFlow() == 1) {
-                            if (priority.getRequestState() == 1) {
+                        if (priority.getBiddingType() == 1) {
+                            if (priority.getLoadType() == 1) {
                                 if (initAndLoadAdapter(priority)) {
                                     shouldFinishLoad = false;
                                 }
 
-                            } else if (priority.getRequestState() == 0) {
+                            } else if (priority.getLoadType() == 0) {
                                 if (priority.isPreloadSuccess()) {
                                     adapterDidLoadAdSuccessAd(getAdapter(priority), priority);
                                     shouldFinishLoad = false;
                                 }
                             }
-                        } else if (priority.isPreRequest()) {
+                        } else if (priority.isPreload()) {
                             if (priority.isPreloadSuccess()) {
-                                priority.setPreRequestWaiting(false);
+                                priority.setPreloadPending(false);
                                 adapterDidLoadAdSuccessAd(getAdapter(priority), priority);
                                 shouldFinishLoad = false;
                             }
@@ -174,10 +175,10 @@ public class SplashAdLoader extends AdControllerBase implements WMAdConnector {
                         status = AdStatus.AdStatusClose;
                         //停止预请求
                         if (preloader != null) {
-                            preloader.stop();
+                            preloader.stopLoading();
                         }
                         //上报超时
-                        reportTimeout(request, strategies, loadId);
+                        reportLoadTimeout(request, strategies, loadId);
                         handleLoadError(WindMillError.ERROR_LOAD_AD_TIME_OUT, request.getPlacementId(), null);
                     }
                     break;
@@ -217,8 +218,8 @@ public class SplashAdLoader extends AdControllerBase implements WMAdConnector {
             }
             if (strategies != null) {
                 for (AdSource strategy : strategies) {
-                    WindMillError strategyExpiredError = AdSourceLoader.checkExpired(strategy);
-                    WMLogUtil.d(WMLogUtil.TAG, strategy.getNetworkName() + "------------isReady(isExpired)------------" + strategy.isExpired());
+                    WindMillError strategyExpiredError = AdSourceLoader.checkFrequency(strategy);
+                    WMLogUtil.d(WMLogUtil.TAG, strategy.getName() + "------------isReady(isExpired)------------" + strategy.isExpired());
                     if (readyList.containsValue(strategy) && !strategy.isExpired() && strategyExpiredError == null) {
                         AdAdapter adapter = getAdapter(strategy);
                         if (adapter != null && adapter.isReady(strategy)) {
@@ -243,13 +244,13 @@ public class SplashAdLoader extends AdControllerBase implements WMAdConnector {
                     : preloadError;
             adapterDidFailToLoadAd(getAdapter(strategy), strategy, error);
         } else {
-            WMLogUtil.i(WMLogUtil.TAG, "------------checkLoadStatus------------isLoading------------" + strategy.getNetworkName());
+            WMLogUtil.i(WMLogUtil.TAG, "------------checkLoadStatus------------isLoading------------" + strategy.getName());
         }
     }
 
     public Map<String, String> loadBidToken(AdSource adSource) {
         try {
-            WMLogUtil.i("------------adapterLoadBidToken------------" + adSource.getNetworkName());
+            WMLogUtil.i("------------adapterLoadBidToken------------" + adSource.getName());
             String adapterClassName = AdapterResolver.getAdapterClassName(adSource);
             if (TextUtils.isEmpty(adapterClassName)) {
                 return null;
@@ -368,8 +369,8 @@ public class SplashAdLoader extends AdControllerBase implements WMAdConnector {
 
                 @Override
                 public void onSourceLoad(AdSource strategy) {
-                    WMLogUtil.i(WMLogUtil.TAG, "------------adapterLoadPassFilter------------" + strategy.getNetworkName());
-                    if (strategy.isPreRequest()) {
+                    WMLogUtil.i(WMLogUtil.TAG, "------------adapterLoadPassFilter------------" + strategy.getName());
+                    if (strategy.isPreload()) {
                         checkLoadStatus(strategy);
                     } else {
                         initAndLoadAdapter(strategy);
@@ -377,9 +378,9 @@ public class SplashAdLoader extends AdControllerBase implements WMAdConnector {
                 }
 
                 @Override
-                public void onBackupSourceLoad(AdSource strategy) {
-                    WMLogUtil.i(WMLogUtil.TAG, "------------adapterLoadPassFilterBackup------------" + strategy.getNetworkName());
-                    if (!strategy.isBackup() && !strategy.isPreRequest()) {
+                public void onSourceWon(AdSource strategy) {
+                    WMLogUtil.i(WMLogUtil.TAG, "------------adapterLoadPassFilterBackup------------" + strategy.getName());
+                    if (!strategy.isBackup() && !strategy.isPreload()) {
                         initAndLoadAdapter(strategy);
                     } else {
                         checkLoadStatus(strategy);
@@ -387,7 +388,7 @@ public class SplashAdLoader extends AdControllerBase implements WMAdConnector {
                 }
 
                 @Override
-                public void onPriceRequest(AdSource bidding, AdLoadManager.PriceCallback callback) {
+                public void requestPrice(AdSource bidding, AdLoadManager.PriceCallback callback) {
                     preloadCallback = callback;
                     loadBiddingPrice(bidding, true);
                 }
@@ -416,7 +417,7 @@ public class SplashAdLoader extends AdControllerBase implements WMAdConnector {
                 }
             });
         }
-        preloader.load(request, this);
+        preloader.loadStrategy(request, this);
     }
 
     private void prepareContainer() {
@@ -561,7 +562,7 @@ public class SplashAdLoader extends AdControllerBase implements WMAdConnector {
         if (strategies != null) {
             for (AdSource strategy : strategies) {
                 if (strategy != null) {
-                    strategy.clearLoadState();
+                    strategy.resetStatus();
                     AdAdapter adAdapter = getAdapter(strategy);
                     if (adAdapter != null) {
                         WMLogUtil.i(WMLogUtil.TAG, "controller destroy adAdapter destroy:" + adAdapter.getClass().getSimpleName());
@@ -574,7 +575,7 @@ public class SplashAdLoader extends AdControllerBase implements WMAdConnector {
 
 
         if (preloader != null) {
-            preloader.destroy();
+            preloader.destroyBiddingManager();
         }
 
         release();
@@ -600,11 +601,11 @@ public class SplashAdLoader extends AdControllerBase implements WMAdConnector {
 
     private void handleLoadError(WindMillError error, String placementId, AdSource strategy) {
         try {
-            Map<String, Map> priceCallbackMap = null;
+            Waterfall priceCallbackMap = null;
             if (preloader != null) {
-                priceCallbackMap = preloader.getLoadResults();
+                priceCallbackMap = preloader.getWaterfall();
             }
-            reportLoadError(strategy, priceCallbackMap, loadId, request, error);
+            reportLoadFailure(strategy, priceCallbackMap, loadId, request, error);
             notifyError(error, placementId);
         } catch (Exception e) {
             e.printStackTrace();
@@ -630,7 +631,7 @@ public class SplashAdLoader extends AdControllerBase implements WMAdConnector {
                     splashLayout.setVisibility(View.VISIBLE);
                 }
 
-                strategy.clearLoadState();
+                strategy.resetStatus();
                 lastLoadTime = 0;
                 reportAdEvent((AdAdapter) null, "vopen", strategy);
 
@@ -692,7 +693,7 @@ public class SplashAdLoader extends AdControllerBase implements WMAdConnector {
 
         WindMillError strategyExpiredError = null;
         for (AdSource strategy : strategies) {
-            strategyExpiredError = AdSourceLoader.checkExpired(strategy);
+            strategyExpiredError = AdSourceLoader.checkFrequency(strategy);
             if (readyList.containsValue(strategy)) {
                 if (strategy.isExpired() || strategyExpiredError != null) {
                     WindMillError playError = strategyExpiredError != null ? strategyExpiredError : WindMillError.ERROR_AD_PLAY_NETWORK_EXPIRED;
@@ -701,7 +702,7 @@ public class SplashAdLoader extends AdControllerBase implements WMAdConnector {
                 }
                 AdAdapter adapter = getAdapter(strategy);
                 if (adapter != null && adapter.isReady(strategy)) {
-                    WMLogUtil.i(WMLogUtil.TAG, "getReadyStrategy isReady true " + strategy.getNetworkName() + " load Id " + loadId);
+                    WMLogUtil.i(WMLogUtil.TAG, "getReadyStrategy isReady true " + strategy.getName() + " load Id " + loadId);
                     if (callback != null) {
                         callback.onPlayReady(adapter, strategy);
                         return;
@@ -726,7 +727,7 @@ public class SplashAdLoader extends AdControllerBase implements WMAdConnector {
      */
     @Override
     public void notifyPreloadTimeOut(final AdSource strategy, final WMAdapterError preloadAdapterError) {
-        WMLogUtil.i(WMLogUtil.TAG, "------------notifyPreloadTimeOut------------" + strategy.getNetworkName());
+        WMLogUtil.i(WMLogUtil.TAG, "------------notifyPreloadTimeOut------------" + strategy.getName());
         adapterDidFailToLoadAd(getAdapter(strategy), strategy, preloadAdapterError);
     }
 
@@ -734,7 +735,7 @@ public class SplashAdLoader extends AdControllerBase implements WMAdConnector {
     private void startInnerLoad(AdSource strategy, final AdAdapter adapter) {
         handler.removeMessages(channelTimeoutMessage, strategy);
         Message message = Message.obtain(handler, channelTimeoutMessage, strategy);
-        handler.sendMessageDelayed(message, strategy.getChannelTimeout() != 0 ? strategy.getChannelTimeout() * 1000 : defaultTimeout);
+        handler.sendMessageDelayed(message, strategy.getLoadTimeout() != 0 ? strategy.getLoadTimeout() * 1000 : defaultTimeout);
         AdapterRegistry.getInstance().register(adapter);
         handler.post(new Runnable() {
             @Override
@@ -802,19 +803,19 @@ public class SplashAdLoader extends AdControllerBase implements WMAdConnector {
         if (isPreload) {
             AdLoadManager.PriceCallback callback = preloadCallback;
             if (callback != null) {
-                callback.onPriceFailed(strategy, error);
+                callback.onPriceFail(strategy, error);
             }
         } else {
             BiddingManager.BiddingResultCallback callback = adLoadCallback;
             if (callback != null) {
-                callback.onAdLoadFailed(strategy, error, "ready");
+                callback.onLoadFail(strategy, error, "ready");
             }
         }
     }
 
     public void loadBiddingPrice(AdSource adSource, final boolean isPreload) {
         try {
-            WMLogUtil.i("-------------adapterLoadBiddingPrice------------" + adSource.getNetworkName() + ":" + isPreload);
+            WMLogUtil.i("-------------adapterLoadBiddingPrice------------" + adSource.getName() + ":" + isPreload);
             String adapterClassName = AdapterResolver.getAdapterClassName(adSource);
             if (TextUtils.isEmpty(adapterClassName)) {
                 notifyLoadFailure(isPreload, adSource, new WMAdapterError(WindMillError.ERROR_NOT_FOUND_ADAPTER.getErrorCode(), WindMillError.ERROR_NOT_FOUND_ADAPTER.getMessage()));
@@ -873,7 +874,7 @@ public class SplashAdLoader extends AdControllerBase implements WMAdConnector {
         try {
             adSource.setLoadStarted(true);
 
-            WMLogUtil.i("------------adapterInitAndLoad------------" + adSource.getNetworkName());
+            WMLogUtil.i("------------adapterInitAndLoad------------" + adSource.getName());
             String adapterClassName = AdapterResolver.getAdapterClassName(adSource);
             if (TextUtils.isEmpty(adapterClassName)) {
                 adapterDidFailToLoadAd(null, adSource, new WMAdapterError(WindMillError.ERROR_NOT_FOUND_ADAPTER.getErrorCode(), WindMillError.ERROR_NOT_FOUND_ADAPTER.getMessage()));
@@ -881,7 +882,7 @@ public class SplashAdLoader extends AdControllerBase implements WMAdConnector {
             }
             final AdAdapter adapter = createAdapter(request, adSource, adapterClassName, this);
             if (adapter != null) {
-                WMAdapterError error = checkAdapter(adapter, adSource);
+                WMAdapterError error = checkAdapterInit(adapter, adSource);
                 if (error != null) {
                     adapterDidFailToLoadAd(adapter, adSource, error);
                     return false;
@@ -896,7 +897,7 @@ public class SplashAdLoader extends AdControllerBase implements WMAdConnector {
                 reportAdapterLoad(request, adapter, adSource, loadId);
 
                 if (adSource.isHeaderBidding() && adapter.isLoadSuccess()) {
-                    WMLogUtil.i("Load复用已经Load成功的的adapter:" + adSource.getNetworkName() + ":" + adSource.getChannelPlacementId());
+                    WMLogUtil.i("Load复用已经Load成功的的adapter:" + adSource.getName() + ":" + adSource.getChannelPlacementId());
                     adapterDidLoadAdSuccessAd(adapter, adSource);
                     return true;
                 }
@@ -912,11 +913,11 @@ public class SplashAdLoader extends AdControllerBase implements WMAdConnector {
 
     @Override
     public void adapterDidLoadAdSuccessAd(final AdAdapter adapter, final AdSource strategy) {
-        WMLogUtil.i("adapterDidLoadAdSuccessAd() called with: strategy = [" + strategy.getNetworkName() + "] " + strategyResolved);
+        WMLogUtil.i("adapterDidLoadAdSuccessAd() called with: strategy = [" + strategy.getName() + "] " + strategyResolved);
         if (!strategyResolved) {//预请求
             BiddingManager.BiddingResultCallback callback = adLoadCallback;
             if (callback != null) {
-                callback.onAdLoaded(strategy, adapter);
+                callback.onLoadSuccess(strategy, adapter);
             }
             return;
         } else {
@@ -929,18 +930,18 @@ public class SplashAdLoader extends AdControllerBase implements WMAdConnector {
 
             strategy.setLoadSuccess(true);
             if (strategy.isBackup()) {
-                if (strategy.isBackupWaiting()) {
-                    strategy.setBackupWaiting(false);
+                if (strategy.isBackupPending()) {
+                    strategy.setBackupPending(false);
                     return;
                 }
-            } else if (strategy.isPreRequest()) {
+            } else if (strategy.isPreload()) {
                 BiddingManager.BiddingResultCallback callback = adLoadCallback;
                 if (callback != null) {
-                    callback.onLoadFinished(strategy);
+                    callback.onLoadFinish(strategy);
                 }
 
-                if (strategy.isPreRequestWaiting()) {
-                    strategy.setPreRequestWaiting(false);
+                if (strategy.isPreloadPending()) {
+                    strategy.setPreloadPending(false);
                     return;
                 }
             }
@@ -956,9 +957,9 @@ public class SplashAdLoader extends AdControllerBase implements WMAdConnector {
     public void handleLoadSuccess(AdAdapter adapter, AdSource strategy) {
         reportStrategyReady(request, strategies, strategy, loadId);
 
-        if (preloader != null) preloader.stop();
+        if (preloader != null) preloader.stopLoading();
         if (adapter != null) {
-            strategy.setReadyTime(adapter.getAdapterReadyTime());
+            strategy.setAdapterReadyTime(adapter.getAdapterReadyTime());
         }
         if (readyList != null) {
             readyList.put(strategy.getUniqueKey(), strategy);
@@ -992,7 +993,7 @@ public class SplashAdLoader extends AdControllerBase implements WMAdConnector {
     @Override
     public void adapterDidLoadAdReady(final AdAdapter adapter, final AdSource strategy) {
         try {
-            WMLogUtil.i(WMLogUtil.TAG, "adapterDidLoadAdReady() called with: strategy = [" + strategy.getNetworkName() + "] ");
+            WMLogUtil.i(WMLogUtil.TAG, "adapterDidLoadAdReady() called with: strategy = [" + strategy.getName() + "] ");
             EventReporter.report("ready", request, strategy, new EventReporter.EventParamsCallback() {
                 @Override
                 public void fillParams(Object params) {
@@ -1019,17 +1020,17 @@ public class SplashAdLoader extends AdControllerBase implements WMAdConnector {
      */
     @Override
     public void adapterDidLoadBiddingPriceSuccess(AdAdapter adapter, AdSource strategy, String biddingPrice) {
-        WMLogUtil.i("adapterDidLoadBiddingPriceSuccess() called with: strategy = [" + strategy.getNetworkName() + "], price = [" + biddingPrice + "]");
+        WMLogUtil.i("adapterDidLoadBiddingPriceSuccess() called with: strategy = [" + strategy.getName() + "], price = [" + biddingPrice + "]");
         AdLoadManager.PriceCallback callback = preloadCallback;
         if (callback != null) {
-            callback.onPriceLoaded(strategy, biddingPrice);
+            callback.onPriceSuccess(strategy, biddingPrice);
         }
     }
 
 
     @Override
     public void adapterDidFailToLoadAd(final AdAdapter adapter, final AdSource strategy, final WMAdapterError adapterError) {
-        WMLogUtil.e("adapterDidFailToLoadAd: strategy = [" + strategy.getNetworkName() + "], error = [" + adapterError + "]");
+        WMLogUtil.e("adapterDidFailToLoadAd: strategy = [" + strategy.getName() + "], error = [" + adapterError + "]");
         try {
             AdapterRegistry.getInstance().unregister(adapter);
         } catch (Exception e) {
@@ -1040,12 +1041,12 @@ public class SplashAdLoader extends AdControllerBase implements WMAdConnector {
             if (strategy.isHeaderBidding()) {
                 AdLoadManager.PriceCallback callback = preloadCallback;
                 if (callback != null) {
-                    callback.onPriceFailed(strategy, adapterError);
+                    callback.onPriceFail(strategy, adapterError);
                 }
-            } else if (strategy.isPreRequest()) {
+            } else if (strategy.isPreload()) {
                 BiddingManager.BiddingResultCallback callback = adLoadCallback;
                 if (callback != null) {
-                    callback.onAdLoadFailed(strategy, adapterError, "ready");
+                    callback.onLoadFail(strategy, adapterError, "ready");
                 }
             }
             return;
@@ -1071,28 +1072,28 @@ public class SplashAdLoader extends AdControllerBase implements WMAdConnector {
                 return;
             }
 
-            failedErrors.put(strategy.getNetworkName() + "-" + strategy.getChannelPlacementId(), adapterError);
+            failedErrors.put(strategy.getName() + "-" + strategy.getChannelPlacementId(), adapterError);
             //兜底策略的加载更改状态
-            strategy.setLoadError(true, adapterError);
+            strategy.setLoadFailed(true, adapterError);
 
             if (strategy.isBackup()) {
-                if (strategy.isBackupWaiting()) {
-                    strategy.setBackupWaiting(false);
+                if (strategy.isBackupPending()) {
+                    strategy.setBackupPending(false);
                     return;
                 }
-            } else if (strategy.isPreRequest()) {
+            } else if (strategy.isPreload()) {
                 BiddingManager.BiddingResultCallback callback = adLoadCallback;
                 if (callback != null) {
-                    callback.onLoadFinished(strategy);
+                    callback.onLoadFinish(strategy);
                 }
-                if (strategy.isPreRequestWaiting()) {
-                    strategy.setPreRequestWaiting(false);
+                if (strategy.isPreloadPending()) {
+                    strategy.setPreloadPending(false);
                     return;
                 }
             }
 
             AdSource originStrategy = strategy;
-            AdSource fallbackStrategy = findFallbackAdapter(preloader, originStrategy);
+            AdSource fallbackStrategy = pickNextSource(preloader, originStrategy);
             if (fallbackStrategy != null) {
                 AdAdapter fallbackAdapter = getAdapter(fallbackStrategy);
                 adapterDidLoadAdSuccessAd(fallbackAdapter, fallbackStrategy);
@@ -1100,7 +1101,7 @@ public class SplashAdLoader extends AdControllerBase implements WMAdConnector {
             }
             WMLogUtil.i(WMLogUtil.TAG, "loadErrorADStrategy: " + failedErrors.size());
             if (failedErrors.size() < strategies.size()) {
-                if (preloader != null) preloader.loadNext(strategy);
+                if (preloader != null) preloader.onSourceLoaded(strategy);
             } else {
                 handler.removeMessages(channelTimeoutMessage);
                 handler.removeMessages(timeoutMessage);
@@ -1116,10 +1117,10 @@ public class SplashAdLoader extends AdControllerBase implements WMAdConnector {
 
     @Override
     public void adapterDidStartPlayingAd(final AdAdapter adapter, final AdSource strategy) {
-        reportAdPlaying(request, strategy);
+        reportPlayStart(request, strategy);
         //增加统计有效展示量
         FrequencyRecorder.getInstance().record(new FreEntity(strategy.getChannelId(), request.getPlacementId(), strategy.getChannelPlacementId()));
-        reportEvent("start", strategy, request);
+        reportPlayEvent("start", strategy, request);
         reportAdEvent(adapter, "start", strategy);
         AdConfigCache.getInstance().putStrategy(1, request.getPlacementId(), strategy, getAdapterInfo(adapter));
         if (listener != null)
@@ -1142,7 +1143,7 @@ public class SplashAdLoader extends AdControllerBase implements WMAdConnector {
 
     @Override
     public void adapterDidAdClick(final AdAdapter adapter, final AdSource strategy) {
-        reportAdStatus(request, strategy);
+        refreshAdInfo(request, strategy);
         EventReporter.report("click", request, strategy, new EventReporter.EventParamsCallback() {
             @Override
             public void fillParams(Object params) {
@@ -1159,7 +1160,7 @@ public class SplashAdLoader extends AdControllerBase implements WMAdConnector {
 
     @Override
     public void adapterDidCloseAd(final AdAdapter adapter, final AdSource strategy) {
-        reportAdStatus(request, strategy);
+        refreshAdInfo(request, strategy);
         if (listener != null)
             listener.onSplashClosed(adInfo, adapter.getSplashEyeAd());
         EventReporter.report("close", request, strategy, new EventReporter.EventParamsCallback() {

@@ -26,9 +26,9 @@ import com.velrilio.sdk.strategy.FrequencyRecorder;
 import com.velrilio.sdk.strategy.JsonRequester;
 import com.velrilio.sdk.strategy.LoadConfig;
 import com.velrilio.sdk.custom.AdAdapter;
-import com.velrilio.sdk.support.AdapterRegistry;
-import com.velrilio.sdk.support.AdapterResolver;
-import com.velrilio.sdk.support.EventReporter;
+import com.velrilio.sdk.core.AdapterRegistry;
+import com.velrilio.sdk.core.AdapterResolver;
+import com.velrilio.sdk.core.EventReporter;
 import com.velrilio.sdk.base.WMAdConnector;
 import com.velrilio.sdk.base.WMAdapterError;
 import com.velrilio.sdk.base.WMLogUtil;
@@ -82,7 +82,7 @@ public class VideoAdController extends AdControllerBase implements WMAdConnector
             public void handleMessage(Message msg) {
                 switch (msg.what) {
                     case loadTimeoutMessage:
-                        if (adStatus == AdStatus.AdStatusLoading) {
+                        if (status == AdStatus.AdStatusLoading) {
                             WMLogUtil.e("------------loadAd------------Timeout------------" + loadId);
                             AdSource source = getCurrentSource();
                             if (source != null) {
@@ -115,7 +115,7 @@ public class VideoAdController extends AdControllerBase implements WMAdConnector
                                 }
                             }
                             if (strategyLoader != null) {
-                                strategyLoader.cancelLoading();
+                                strategyLoader.stopLoading();
                             }
                             reportLoadTimeout(adRequest, strategies, loadId);
                             resetState();
@@ -155,11 +155,11 @@ public class VideoAdController extends AdControllerBase implements WMAdConnector
             }
         }
         if (strategyLoader != null) {
-            strategyLoader.cancelBidding();
+            strategyLoader.destroyBiddingManager();
         }
         loadListener = null;
         playListener = null;
-        releaseResources();
+        release();
     }
 
     public void loadAd(WindMillAdRequest request, boolean autoLoad) {
@@ -170,7 +170,7 @@ public class VideoAdController extends AdControllerBase implements WMAdConnector
             boolean isInValidity = (System.currentTimeMillis() - readyTimeMillis) < readyValidity;
             WMLogUtil.i(WMLogUtil.TAG, "------------loadAd------------已ready广告是否在有效期:" + readyValidity);
             if (isInValidity) {
-                loadFromCache(request);
+                reportCachedLoad(request);
                 handler.post(new Runnable() {
                     @Override
                     public void run() {
@@ -205,7 +205,7 @@ public class VideoAdController extends AdControllerBase implements WMAdConnector
             @Override
             public void onReady(final AdAdapter adapter, final AdSource source) {
                 if (adapter != null) {
-                    adStatus = AdStatus.AdStatusPlaying;
+                    status = AdStatus.AdStatusPlaying;
                     readyTimeMillis = 0L;
                     source.resetStatus();
                     if (params != null) {
@@ -239,7 +239,7 @@ public class VideoAdController extends AdControllerBase implements WMAdConnector
         loadId = UUID.randomUUID().toString();
         adRequest = request;
         adRequest.setLoadId(loadId);
-        strategyLoaded = false;
+        strategyResolved = false;
         strategyCallback = null;
         WMLogUtil.i("internalLoadAd loadStrategies loadId " + loadId);
         if (strategyLoader == null) {
@@ -247,7 +247,7 @@ public class VideoAdController extends AdControllerBase implements WMAdConnector
 
                 @Override
                 public void onStrategyResolved(List<AdSource> strategies, LoadConfig loadConfig) {
-                    strategyLoaded = true;
+                    strategyResolved = true;
                     if (biddingCallback != null) {
                         biddingCallback = null;
                     }
@@ -262,7 +262,7 @@ public class VideoAdController extends AdControllerBase implements WMAdConnector
                 }
 
                 @Override
-                public void onBiddingPrice(AdSource strategy, AdLoadManager.PriceCallback callback) {
+                public void requestPrice(AdSource strategy, AdLoadManager.PriceCallback callback) {
                     biddingCallback = callback;
                     loadBiddingPrice(strategy, true);
                 }
@@ -300,7 +300,7 @@ public class VideoAdController extends AdControllerBase implements WMAdConnector
 
                 @Override
                 public void onAdLoadError(WindMillError error, String detailMsg) {
-                    strategyLoaded = true;
+                    strategyResolved = true;
                     if (biddingCallback != null) {
                         biddingCallback = null;
                     }
@@ -367,10 +367,10 @@ public class VideoAdController extends AdControllerBase implements WMAdConnector
     }
 
     public void beginLoad(WindMillAdRequest adRequest, boolean autoLoad) {
-        adStatus = AdStatus.AdStatusLoading;
+        status = AdStatus.AdStatusLoading;
         ClientMetadata.setUserId(adRequest.getUserId());
         long taskTimeout = ApiConfig.getInstance().getLoadTimeout(adRequest.getPlacementId());
-        handler.sendMessageDelayed(Message.obtain(handler, loadTimeoutMessage), taskTimeout);
+        handler.sendMessageDelayed(Message.obtain(handler, loadTimeoutMessage), taskTimeout * 1000L);
         failedErrors.clear();
         strategies.clear();
         readyTimeMillis = 0L;
@@ -379,7 +379,7 @@ public class VideoAdController extends AdControllerBase implements WMAdConnector
     }
 
     protected void resetState() {
-        adStatus = AdStatus.AdStatusNone;
+        status = AdStatus.AdStatusNone;
         readyList.clear();
         readyTimeMillis = 0;
         if (strategies != null) {
@@ -405,7 +405,7 @@ public class VideoAdController extends AdControllerBase implements WMAdConnector
 
     public boolean isReady3() {
         try {
-            if (adStatus != AdStatus.AdStatusReady) {
+            if (status != AdStatus.AdStatusReady) {
                 return false;
             }
             for (AdSource source : strategies) {
@@ -427,7 +427,7 @@ public class VideoAdController extends AdControllerBase implements WMAdConnector
 
     public List<AdInfo> getReadyAdInfos() {
         try {
-            if (adStatus != AdStatus.AdStatusReady) {
+            if (status != AdStatus.AdStatusReady) {
                 return null;
             }
             if (readyList != null && readyList.size() > 0) {
@@ -480,13 +480,13 @@ public class VideoAdController extends AdControllerBase implements WMAdConnector
                                     "HB广告源加载后虽然处于Ready状态,但是已过期"));
                             return false;
                         }
-                        WMLogUtil.i("HB广告源Load复用已经ready的adapter:" + strategy.getName() + ":" + strategy.getThirdPlacementId());
+                        WMLogUtil.i("HB广告源Load复用已经ready的adapter:" + strategy.getName() + ":" + strategy.getChannelPlacementId());
                         adapterDidLoadAdSuccessAd(adapter, strategy);
                         return true;
                     }
-                    WMLogUtil.i("HB广告源加载后但是不是Ready状态:" + strategy.getName() + ":" + strategy.getThirdPlacementId());
+                    WMLogUtil.i("HB广告源加载后但是不是Ready状态:" + strategy.getName() + ":" + strategy.getChannelPlacementId());
                 } else if (adapter.isLoadSuccess() && !isReadyExpired) {
-                    WMLogUtil.i("Load复用已经ready的adapter:" + strategy.getName() + ":" + strategy.getThirdPlacementId());
+                    WMLogUtil.i("Load复用已经ready的adapter:" + strategy.getName() + ":" + strategy.getChannelPlacementId());
                     adapterDidLoadAdReady(adapter, strategy);
                     adapterDidLoadAdSuccessAd(adapter, strategy);
                     return true;
@@ -521,8 +521,8 @@ public class VideoAdController extends AdControllerBase implements WMAdConnector
     }
 
     public void getReadyAdapter(ControllerCallback callback) {
-        if (adStatus != AdStatus.AdStatusReady) {
-            WMLogUtil.e("adStatus not ready  is " + adStatus);
+        if (status != AdStatus.AdStatusReady) {
+            WMLogUtil.e("status not ready  is " + status);
             if (callback != null) {
                 callback.onError(WindMillError.ERROR_AD_NOT_READY);
             }
@@ -658,13 +658,13 @@ public class VideoAdController extends AdControllerBase implements WMAdConnector
     private void reportLoadStart(AdSource strategy) {
         EventReporter.report("load", adRequest, strategy, new EventReporter.EventParamsCallback() {
             @Override
-            public void onEntityCreated(Object o) {
+            public void fillParams(Object o) {
                 if (o instanceof PointEntityWind) {
                     PointEntityWind pointEntity = (PointEntityWind) o;
                     pointEntity.setLoad_id(loadId);
                     pointEntity.setIs_out_sdk("1");
                     pointEntity.setAuto_load(autoLoad ? "1" : "0");
-                    pointEntity.setExecution_scene(strategyLoaded ? "0" : "1");
+                    pointEntity.setExecution_scene(strategyResolved ? "0" : "1");
                     if (loadConfig != null) {
                         pointEntity.setLoad_model(String.valueOf(loadConfig.loadModel));
                         pointEntity.setConcurrent_count(String.valueOf(loadConfig.concurrentCount));
@@ -681,7 +681,7 @@ public class VideoAdController extends AdControllerBase implements WMAdConnector
     private void reportPointEvent(final AdAdapter adapter, final String name, final AdSource source) {
         EventReporter.report(name, adRequest, source, new EventReporter.EventParamsCallback() {
             @Override
-            public void onEntityCreated(Object o) {
+            public void fillParams(Object o) {
                 if (o instanceof PointEntityWind) {
                     PointEntityWind pointEntity = (PointEntityWind) o;
                     pointEntity.setLoad_id(source.getLoadId());
@@ -693,7 +693,7 @@ public class VideoAdController extends AdControllerBase implements WMAdConnector
                         pointEntity.setLoad_model(String.valueOf(loadConfig.loadModel));
                         pointEntity.setConcurrent_count(String.valueOf(loadConfig.concurrentCount));
                     }
-                    reportWindEvent(adapter, pointEntity);
+                    appendAdapterInfo(adapter, pointEntity);
                 }
             }
         });
@@ -702,11 +702,11 @@ public class VideoAdController extends AdControllerBase implements WMAdConnector
     private void reportError(final AdSource source, final String event_name, final int code, final String subCode, final String message) {
         EventReporter.reportError("error", event_name, adRequest, source, code, subCode, message, new EventReporter.EventParamsCallback() {
             @Override
-            public void onEntityCreated(Object o) {
+            public void fillParams(Object o) {
                 if (o instanceof PointEntityWind) {
                     PointEntityWind pointEntity = (PointEntityWind) o;
                     pointEntity.setLoad_id(loadId);
-                    pointEntity.setExecution_scene(strategyLoaded ? "0" : "1");
+                    pointEntity.setExecution_scene(strategyResolved ? "0" : "1");
                 }
             }
         });
@@ -716,25 +716,25 @@ public class VideoAdController extends AdControllerBase implements WMAdConnector
         if (adapter != null) {
             source.setAdapterReadyTime(adapter.getAdapterReadyTime());
         }
-        reportLoadSuccess(adRequest, strategies, source, loadId);
+        reportStrategyReady(adRequest, strategies, source, loadId);
         if (strategyLoader != null) {
-            strategyLoader.cancelLoading();
+            strategyLoader.stopLoading();
         }
         if (readyList != null) {
-            readyList.put(source.getKey(), source);
+            readyList.put(source.getUniqueKey(), source);
         }
-        if (adStatus == AdStatus.AdStatusReady) {
+        if (status == AdStatus.AdStatusReady) {
             WMLogUtil.d("has send notify videoAd load success, don't do again");
             return;
         }
-        if (adStatus != AdStatus.AdStatusLoading) {
+        if (status != AdStatus.AdStatusLoading) {
             WMLogUtil.d("not do videoAd load ad");
             return;
         }
-        adStatus = AdStatus.AdStatusReady;
+        status = AdStatus.AdStatusReady;
         handler.removeMessages(loadTimeoutMessage);
         readyTimeMillis = System.currentTimeMillis();
-        reportReadyAd(adapter, source, loadId, adRequest);
+        reportLoadSuccess(adapter, source, loadId, adRequest);
 
         if (!autoLoad) {
             handler.post(new Runnable() {
@@ -759,7 +759,7 @@ public class VideoAdController extends AdControllerBase implements WMAdConnector
                 object.put("loadId", strategy.getLoadId());
                 object.put("channelId", strategy.getChannelId());
                 object.put("thirdAppId", strategy.getThirdAppId());
-                object.put("thirdPlacementId", strategy.getThirdPlacementId());
+                object.put("thirdPlacementId", strategy.getChannelPlacementId());
                 object.put("thirdTransId", transId);
                 object.put("sdkVersion", "3.6.1");
                 object.put("uid", ClientMetadata.getUid());
@@ -803,7 +803,7 @@ public class VideoAdController extends AdControllerBase implements WMAdConnector
     @Override
     public void adapterDidFailToLoadAd(final AdAdapter adapter, final AdSource source, final WMAdapterError error) {
         WMLogUtil.e("adapterDidFailToLoadAd() called with: strategy = [" + source.getName() + "], error = [" + error + "]");
-        if (!strategyLoaded) {
+        if (!strategyResolved) {
             if (source.isHeaderBidding()) { //竞价：返回失败
                 if (biddingCallback != null) {
                     biddingCallback.onPriceFail(source, error);
@@ -826,7 +826,7 @@ public class VideoAdController extends AdControllerBase implements WMAdConnector
             }
         }
         handler.removeMessages(strategyTimeoutMessage, source);
-        failedErrors.put(source.getName() + "-" + source.getThirdPlacementId(), error);
+        failedErrors.put(source.getName() + "-" + source.getChannelPlacementId(), error);
         source.setLoadFailed(true, error);
         if (source.isBackup()) {
             if (source.isBackupPending()) {
@@ -850,7 +850,7 @@ public class VideoAdController extends AdControllerBase implements WMAdConnector
             if (strategyLoader != null) {
                 strategyLoader.onSourceLoaded(source);
             }
-            if (failedErrors.keySet().size() == strategies.size() && adStatus == AdStatus.AdStatusLoading) {
+            if (failedErrors.keySet().size() == strategies.size() && status == AdStatus.AdStatusLoading) {
                 readyTimeMillis = 0;//广告ready的时间
                 resetState();
                 handler.removeMessages(strategyTimeoutMessage);
@@ -897,20 +897,20 @@ public class VideoAdController extends AdControllerBase implements WMAdConnector
             WMLogUtil.i(WMLogUtil.TAG, "adapterDidLoadAdReady() called with: strategy = [" + source.getName() + "] ");
             EventReporter.report("ready", adRequest, source, new EventReporter.EventParamsCallback() {
                 @Override
-                public void onEntityCreated(Object o) {
+                public void fillParams(Object o) {
                     if (o instanceof PointEntityWind) {
                         PointEntityWind pointEntity = (PointEntityWind) o;
                         pointEntity.setLoad_id(loadId);
-                        pointEntity.setExecution_scene(strategyLoaded ? "0" : "1");
+                        pointEntity.setExecution_scene(strategyResolved ? "0" : "1");
                         if (loadConfig != null) {
                             pointEntity.setLoad_model(String.valueOf(loadConfig.loadModel));
                             pointEntity.setConcurrent_count(String.valueOf(loadConfig.concurrentCount));
                         }
-                        reportWindEvent(adapter, pointEntity);
+                        appendAdapterInfo(adapter, pointEntity);
                     }
                 }
             });
-            AdConfigCache.getInstance().record(0, adRequest.getPlacementId(), source, getAdapterOptions(adapter));
+            AdConfigCache.getInstance().putStrategy(0, adRequest.getPlacementId(), source, getAdapterInfo(adapter));
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -918,8 +918,8 @@ public class VideoAdController extends AdControllerBase implements WMAdConnector
 
     @Override
     public void adapterDidLoadAdSuccessAd(final AdAdapter adapter, final AdSource source) {
-        WMLogUtil.i("adapterDidLoadAdSuccessAd() called with: strategy = [" + source.getName() + "] " + strategyLoaded);
-        if (!strategyLoaded) {
+        WMLogUtil.i("adapterDidLoadAdSuccessAd() called with: strategy = [" + source.getName() + "] " + strategyResolved);
+        if (!strategyResolved) {
             if (strategyCallback != null) {
                 strategyCallback.onLoadSuccess(source, adapter);
             }
@@ -947,7 +947,7 @@ public class VideoAdController extends AdControllerBase implements WMAdConnector
                 return;
             }
         }
-        boolean isNextStage = checkStrategyStage(strategyLoader, source);
+        boolean isNextStage = shouldNotifySuccess(strategyLoader, source);
         if (!isNextStage) {
             return;
         }
@@ -968,13 +968,13 @@ public class VideoAdController extends AdControllerBase implements WMAdConnector
 
     @Override
     public void adapterDidStartPlayingAd(AdAdapter adapter, final AdSource source) {
-        FrequencyRecorder.getInstance().record(new FreEntity(source.getChannelId(), adRequest.getPlacementId(), source.getThirdPlacementId()));
+        FrequencyRecorder.getInstance().record(new FreEntity(source.getChannelId(), adRequest.getPlacementId(), source.getChannelPlacementId()));
         reportPlayEvent("start", source, adRequest);
-        if (readyList.containsKey(source.getKey())) {
-            readyList.remove(source.getKey());
+        if (readyList.containsKey(source.getUniqueKey())) {
+            readyList.remove(source.getUniqueKey());
         }
         reportPointEvent(adapter, "start", source);
-        AdConfigCache.getInstance().record(1, adRequest.getPlacementId(), source, getAdapterOptions(adapter));
+        AdConfigCache.getInstance().putStrategy(1, adRequest.getPlacementId(), source, getAdapterInfo(adapter));
         handler.post(new Runnable() {
             @Override
             public void run() {
@@ -994,13 +994,13 @@ public class VideoAdController extends AdControllerBase implements WMAdConnector
     public void adapterDidAdClick(final AdAdapter adapter, final AdSource source) {
         EventReporter.report("click", adRequest, source, new EventReporter.EventParamsCallback() {
             @Override
-            public void onEntityCreated(Object o) {
+            public void fillParams(Object o) {
                 if (o instanceof PointEntityWind) {
                     PointEntityWind pointEntity = (PointEntityWind) o;
                     pointEntity.setScene_id(sceneId);
                     pointEntity.setScene_desc(sceneDesc);
                     pointEntity.setLoad_id(loadId);
-                    reportWindEvent(adapter, pointEntity);
+                    appendAdapterInfo(adapter, pointEntity);
                 }
             }
         });
@@ -1022,7 +1022,7 @@ public class VideoAdController extends AdControllerBase implements WMAdConnector
         readyTimeMillis = 0L;
         EventReporter.report("close", adRequest, source, new EventReporter.EventParamsCallback() {
             @Override
-            public void onEntityCreated(Object o) {
+            public void fillParams(Object o) {
                 if (o instanceof PointEntityWind) {
                     PointEntityBase pointEntity = (PointEntityWind) o;
                     pointEntity.setLoad_id(loadId);
@@ -1063,7 +1063,7 @@ public class VideoAdController extends AdControllerBase implements WMAdConnector
         if (isReward) {
             EventReporter.report("reward", adRequest, source, new EventReporter.EventParamsCallback() {
                 @Override
-                public void onEntityCreated(Object o) {
+                public void fillParams(Object o) {
                     if (o instanceof PointEntityWind) {
                         PointEntityWind pointEntity = (PointEntityWind) o;
                         pointEntity.setScene_id(sceneId);
@@ -1092,7 +1092,7 @@ public class VideoAdController extends AdControllerBase implements WMAdConnector
         });
     }
 
-    interface ControllerCallback {
+    public interface ControllerCallback {
         void onReady(AdAdapter adapter, AdSource strategy);
 
         void onError(WindMillError error);

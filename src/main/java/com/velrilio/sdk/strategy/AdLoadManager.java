@@ -18,7 +18,7 @@ import com.velrilio.sdk.models.Waterfall;
 import com.velrilio.sdk.models.WaterfallResponse;
 import com.velrilio.sdk.point.PointEntityWind;
 import com.velrilio.sdk.util.CacheDirUtil;
-import com.velrilio.sdk.util.EventReporter;
+import com.velrilio.sdk.core.EventReporter;
 import com.velrilio.sdk.util.PrefsUtil;
 
 import java.io.File;
@@ -157,10 +157,10 @@ public class AdLoadManager
             if (adRequest != null)
             {
                 EventReporter
-                        .reportSourceEvent("bid_c2c", adRequest, winAdSource, new EventReporter.EventParamsCallback()
+                        .report("bid_c2c", adRequest, winAdSource, new EventReporter.EventParamsCallback()
                         {
                             @Override
-                            public void fillEntity(Object entityObject)
+                            public void fillParams(Object entityObject)
                             {
                                 if (entityObject instanceof PointEntityWind)
                                 {
@@ -217,7 +217,7 @@ public class AdLoadManager
             }
             //整合比价结果
             completedSources.add(adSource);
-            loadErrors.put(adSource.getChannelName() + "-" + adSource.getChannelPlacementId(), error);
+            loadErrors.put(adSource.getName() + "-" + adSource.getChannelPlacementId(), error);
             if (completedSources.size() == ctcSources.size()) {
                 //比价结果全部返回 取消比价超时的handler
                 timeoutHandler.removeMessages(2);
@@ -235,7 +235,7 @@ public class AdLoadManager
                     final AdSource ctcSource = ctcSources.get(i);
                     if (!completedSources.contains(ctcSource)) {
                         //找到一个未完成比价的，记录超时错误
-                        loadErrors.put(ctcSource.getChannelName() + "-" + ctcSource.getChannelPlacementId(), otherError);
+                        loadErrors.put(ctcSource.getName() + "-" + ctcSource.getChannelPlacementId(), otherError);
                         //比价失败上报
                         reportPriceFail(ctcSource, otherError);
                         if (biddingManager != null)
@@ -289,7 +289,7 @@ public class AdLoadManager
                                         .reportError("error", "load", adRequest, adSource, initError.getErrorCode(), "", initError.getMessage(), new EventReporter.EventParamsCallback()
                                         {
                                             @Override
-                                            public void fillEntity(Object entityObject)
+                                            public void fillParams(Object entityObject)
                                             {
                                                 if (entityObject instanceof PointEntityWind)
                                                 {
@@ -301,7 +301,7 @@ public class AdLoadManager
                                 ;
                                 it.remove();
                                 WMAdapterError error = new WMAdapterError(initError.getErrorCode(), initError.getMessage());
-                                loadErrors.put(adSource.getChannelName() + "-" + adSource.getChannelPlacementId(), error);
+                                loadErrors.put(adSource.getName() + "-" + adSource.getChannelPlacementId(), error);
                                 continue;
                             }
                             if (adSource.getBidMode() == 1) {
@@ -382,7 +382,7 @@ public class AdLoadManager
             EventReporter.reportError("error", "load", adRequest, ctcSource, errorCode, "", error, new EventReporter.EventParamsCallback()
             {
                 @Override
-                public void fillEntity(Object entityObject)
+                public void fillParams(Object entityObject)
                 {
                     if (entityObject instanceof PointEntityWind)
                     {
@@ -567,7 +567,7 @@ public class AdLoadManager
             //所有的策略拉取完成上报
             EventReporter.reportEvent("respond_aggre_strategy", adRequest, new EventReporter.EventParamsCallback() {
                 @Override
-                public void fillEntity(Object entityObject) {
+                public void fillParams(Object entityObject) {
                     if (entityObject instanceof PointEntityWind) {
                         PointEntityWind pointEntityWind = (PointEntityWind) entityObject;
                         if (strategyConfig != null) {
@@ -633,7 +633,7 @@ public class AdLoadManager
                 loadListener.onStrategyResolved(sources, strategyConfig);
             }
 
-            switch (strategyConfig.loadMode)
+            switch (strategyConfig.loadModel)
             {
                 case 0:
                     adSourceLoader = new SerialAdSourceLoader(loadListener, sources, strategyConfig.loadTimeout);
@@ -662,7 +662,7 @@ public class AdLoadManager
             EventReporter.reportError("error", "load", adRequest, null, loadAdError.getErrorCode(), "", loadAdError.getMessage(), new EventReporter.EventParamsCallback()
             {
                 @Override
-                public void fillEntity(Object entityObject)
+                public void fillParams(Object entityObject)
                 {
                     if (entityObject instanceof PointEntityWind)
                     {
@@ -793,10 +793,10 @@ public class AdLoadManager
         if (adRequest != null)
         {
             EventReporter
-                    .reportSourceEvent("bid_c2c", adRequest, secondSource, new EventReporter.EventParamsCallback()
+                    .report("bid_c2c", adRequest, secondSource, new EventReporter.EventParamsCallback()
                     {
                         @Override
-                        public void fillEntity(Object entityObject)
+                        public void fillParams(Object entityObject)
                         {
                             if (entityObject instanceof PointEntityWind)
                             {

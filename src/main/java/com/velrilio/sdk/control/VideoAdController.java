@@ -337,7 +337,7 @@ public class VideoAdController extends AdControllerBase implements WMAdConnector
     }
 
     private void handleFilterResult(WindMillAdRequest request, boolean autoLoad) {
-        AdFilterResult filterResult = checkFilter(request);
+        AdFilterResult filterResult = filterRequest(request);
         switch (filterResult) {
             case WindFilterKeepGoing: //校验通过
                 WMLogUtil.i("WindFilterKeepGoing");

@@ -1,0 +1,18 @@
+package binder;
+
+import android.content.Context;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+public class NativeAdBinder {
+
+    public void bindAd(ViewGroup container, String title, String desc) {
+        Context context = container.getContext();
+        TextView titleView = new TextView(context);
+        titleView.setText(title);
+        container.addView(titleView);
+        TextView descView = new TextView(context);
+        descView.setText(desc);
+        container.addView(descView);
+    }
+}

@@ -1,0 +1,4 @@
+package com.velrilio.sdk.splash;
+
+public interface IWMSplashEyeAd {
+}

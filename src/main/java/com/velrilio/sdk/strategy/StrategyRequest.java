@@ -51,12 +51,9 @@ public class StrategyRequest extends Request<WaterfallResponse>
     @Override
     protected void deliverResponse(WaterfallResponse response)
     {
-        int code = Wire.get(response.code, WaterfallResponse.DEFAULT_CODE);
-        if (code != 0) {
-            listener.onStrategyError(null, null, code, response.error_message);
-            return;
+        if (Wire.get(response.code, WaterfallResponse.DEFAULT_CODE) == 0) {
+            saveCache(response);
         }
-        saveCache(response);
         StrategyResponseHandler.handle(1, response, adRequest, listener);
     }
 

@@ -107,7 +107,7 @@ public class AdSource
 
     public boolean isHeaderBidding()
     {
-        return isBidding() && getBidMode() != 1;
+        return isBidding();
     }
 
     public BidInfo getBidInfo()

@@ -14,8 +14,6 @@ import com.velrilio.sdk.models.WaterfallResponse;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
@@ -77,7 +75,7 @@ public class AdServer {
 
     private void serve(HttpExchange exchange) throws Exception {
         String path = exchange.getRequestURI().getPath();
-        byte[] body = readAll(exchange.getRequestBody());
+        byte[] body = exchange.getRequestBody().readAllBytes();
         String text = new String(body, StandardCharsets.UTF_8);
         if (path.equals("/strategy")) {
             strategyRequests++;
@@ -217,16 +215,6 @@ public class AdServer {
 
     private static String sign(JSONObject placement) {
         return Integer.toHexString(placement.toString().hashCode());
-    }
-
-    private static byte[] readAll(InputStream in) throws Exception {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        byte[] buffer = new byte[4096];
-        int n;
-        while ((n = in.read(buffer)) != -1) {
-            out.write(buffer, 0, n);
-        }
-        return out.toByteArray();
     }
 
     private static void respond(HttpExchange exchange, int code, byte[] body, String contentType) {

@@ -1,12 +1,9 @@
 // Stand-in for the maker's common library (com.czhj): turns maps, lists and point entities into JSON text over org.json.
 package com.czhj.sdk.common.json;
 
-import com.czhj.sdk.common.mta.PointEntityBase;
-
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import java.lang.reflect.Array;
 import java.util.Collection;
 import java.util.Map;
 
@@ -17,14 +14,7 @@ public class JSONSerializer {
             return null;
         }
         try {
-            Object value = convert(o);
-            if (value instanceof String) {
-                return JSONObject.quote((String) value);
-            }
-            if (value instanceof Number) {
-                return JSONObject.numberToString((Number) value);
-            }
-            return String.valueOf(value);
+            return String.valueOf(convert(o));
         } catch (Exception e) {
             return null;
         }
@@ -38,9 +28,6 @@ public class JSONSerializer {
                 || o instanceof String || o instanceof Number || o instanceof Boolean) {
             return o;
         }
-        if (o instanceof PointEntityBase) {
-            return convert(((PointEntityBase) o).toMap());
-        }
         if (o instanceof Map) {
             JSONObject object = new JSONObject();
             for (Map.Entry<?, ?> entry : ((Map<?, ?>) o).entrySet()) {
@@ -52,14 +39,6 @@ public class JSONSerializer {
             JSONArray array = new JSONArray();
             for (Object item : (Collection<?>) o) {
                 array.put(convert(item));
-            }
-            return array;
-        }
-        if (o.getClass().isArray()) {
-            JSONArray array = new JSONArray();
-            int length = Array.getLength(o);
-            for (int i = 0; i < length; i++) {
-                array.put(convert(Array.get(o, i)));
             }
             return array;
         }

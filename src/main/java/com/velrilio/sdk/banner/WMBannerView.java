@@ -16,14 +16,12 @@ public class WMBannerView extends FrameLayout {
 
     private VideoAdController controller;
     private WMBannerAdListener listener;
-    private boolean autoAnimation;
 
     public WMBannerView(Context context) {
         super(context);
     }
 
     public void setAutoAnimation(boolean autoAnimation) {
-        this.autoAnimation = autoAnimation;
         setLayoutTransition(autoAnimation ? new LayoutTransition() : null);
     }
 

@@ -139,7 +139,7 @@ public abstract class AdControllerBase {
     protected AdSource getCurrentSource() {
         if (strategies != null) {
             for (AdSource source : strategies) {
-                if (!source.isLoadFailed()) {
+                if (!source.isPreloadFailed()) {
                     return source;
                 }
             }
@@ -153,10 +153,10 @@ public abstract class AdControllerBase {
             return null;
         }
         for (AdSource source : order) {
-            if (source.equals(failed) || source.isLoadFailed()) {
+            if (source.equals(failed) || source.isPreloadFailed()) {
                 continue;
             }
-            if (source.isLoadSuccess()) {
+            if (source.isPreloadSuccess()) {
                 source.setBackupPending(false);
                 source.setPreloadPending(false);
                 return source;
@@ -175,7 +175,7 @@ public abstract class AdControllerBase {
             if (source.equals(loaded)) {
                 return true;
             }
-            if (!source.isLoadFailed()) {
+            if (!source.isPreloadFailed()) {
                 return false;
             }
         }
@@ -186,7 +186,7 @@ public abstract class AdControllerBase {
         final StringBuilder loading = new StringBuilder();
         if (sources != null) {
             for (AdSource source : sources) {
-                if (!source.isLoadSuccess() && !source.isLoadFailed()) {
+                if (!source.isPreloadSuccess() && !source.isPreloadFailed()) {
                     if (loading.length() > 0) {
                         loading.append(",");
                     }

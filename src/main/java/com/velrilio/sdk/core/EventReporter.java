@@ -1,15 +1,12 @@
 package com.velrilio.sdk.core;
 
 import com.czhj.sdk.common.json.JSONSerializer;
-import com.czhj.sdk.common.network.Networking;
-import com.czhj.volley.Request;
-import com.czhj.volley.RequestQueue;
-import com.czhj.volley.VolleyError;
 import com.velrilio.sdk.WindMillAdRequest;
 import com.velrilio.sdk.base.WMLogUtil;
 import com.velrilio.sdk.point.PointEntityWind;
 import com.velrilio.sdk.strategy.AdSource;
 import com.velrilio.sdk.strategy.ApiConfig;
+import com.velrilio.sdk.strategy.JsonRequester;
 
 public class EventReporter {
 
@@ -58,48 +55,13 @@ public class EventReporter {
             }
             String body = JSONSerializer.Serialize(entity.toMap());
             String url = ApiConfig.getInstance().getLogUrl();
-            RequestQueue queue = Networking.getRequestQueue();
-            if (body == null || url == null || !url.startsWith("http") || queue == null) {
+            if (body == null || !url.startsWith("http")) {
                 WMLogUtil.d(WMLogUtil.TAG, "event not sent: " + body);
                 return;
             }
-            queue.add(new EventRequest(url, body));
+            JsonRequester.post(url, body, null);
         } catch (Throwable e) {
             WMLogUtil.e("report event error: " + e.getMessage());
-        }
-    }
-
-    private static class EventRequest extends Request<Object> {
-        private final String body;
-
-        EventRequest(String url, String body) {
-            super(url);
-            this.body = body;
-        }
-
-        @Override
-        public String getBodyContentType() {
-            return "application/json";
-        }
-
-        @Override
-        public byte[] getBody() throws Exception {
-            return body.getBytes("UTF-8");
-        }
-
-        @Override
-        protected Object parseResponse(byte[] data) throws Exception {
-            return data;
-        }
-
-        @Override
-        protected void deliverResponse(Object response) {
-            WMLogUtil.d(WMLogUtil.TAG, "event sent: " + body);
-        }
-
-        @Override
-        public void deliverError(VolleyError error) {
-            WMLogUtil.e("event send error: " + error.getMessage());
         }
     }
 }

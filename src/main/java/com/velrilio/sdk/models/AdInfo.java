@@ -9,30 +9,19 @@ public class AdInfo {
     private String eCPM;
     private String networkName;
     private String networkPlacementId;
-    private int channelId;
     private int adType;
-    private String placementId;
-    private String loadId;
-    private String userId;
 
     public AdInfo(AdSource source) {
         if (source != null) {
             eCPM = TextUtils.isEmpty(source.getPrice()) ? String.valueOf(source.getEcpm()) : source.getPrice();
             networkName = source.getName();
             networkPlacementId = source.getChannelPlacementId();
-            channelId = source.getChannelId();
-            loadId = source.getLoadId();
         }
     }
 
     public void fillData(WindMillAdRequest request) {
         if (request != null) {
             adType = request.getAdType();
-            placementId = request.getPlacementId();
-            if (!TextUtils.isEmpty(request.getLoadId())) {
-                loadId = request.getLoadId();
-            }
-            userId = request.getUserId();
         }
     }
 
@@ -48,23 +37,7 @@ public class AdInfo {
         return networkPlacementId;
     }
 
-    public int getChannelId() {
-        return channelId;
-    }
-
     public int getAdType() {
         return adType;
-    }
-
-    public String getPlacementId() {
-        return placementId;
-    }
-
-    public String getLoadId() {
-        return loadId;
-    }
-
-    public String getUserId() {
-        return userId;
     }
 }

@@ -198,19 +198,9 @@ public class AdSource
         this.loadStarted = loadStarted;
     }
 
-    public boolean isLoadSuccess()
-    {
-        return loadSuccess;
-    }
-
     public void setLoadSuccess(boolean loadSuccess)
     {
         this.loadSuccess = loadSuccess;
-    }
-
-    public boolean isLoadFailed()
-    {
-        return loadFailed;
     }
 
     public void setLoadFailed(boolean loadFailed, WMAdapterError error)
@@ -221,12 +211,12 @@ public class AdSource
 
     public boolean isPreloadSuccess()
     {
-        return isLoadSuccess();
+        return loadSuccess;
     }
 
     public boolean isPreloadFailed()
     {
-        return isLoadFailed();
+        return loadFailed;
     }
 
     public WMAdapterError getPreloadAdapterError()

@@ -58,6 +58,7 @@ public class ApiConfig
     {
         return "uid=" + encode(ClientMetadata.getUid())
                 + "&app_id=" + encode(WindMillAd.sharedAds().getAppId())
+                + "&user_id=" + encode(ClientMetadata.getUserId())
                 + "&sdk_version=3.6.1";
     }
 

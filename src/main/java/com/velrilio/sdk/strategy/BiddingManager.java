@@ -96,7 +96,7 @@ public class BiddingManager
                     public void run()
                     {
                         timers.remove(source);
-                        if (!stopped && !source.isLoadSuccess() && !source.isLoadFailed() && controller instanceof WMAdConnector) {
+                        if (!stopped && !source.isPreloadSuccess() && !source.isPreloadFailed() && controller instanceof WMAdConnector) {
                             ((WMAdConnector) controller).notifyPreloadTimeOut(source, new WMAdapterError(
                                     WindMillError.ERROR_CHANNEL_LOAD_AD_TIME_OUT.getErrorCode(), WindMillError.ERROR_CHANNEL_LOAD_AD_TIME_OUT.getMessage()));
                         }
@@ -113,7 +113,7 @@ public class BiddingManager
 
     public void onPriceResult(AdSource source)
     {
-        if (!stopped && source != null && ctcSources.contains(source) && source.isLoadSuccess()) {
+        if (!stopped && source != null && ctcSources.contains(source) && source.isPreloadSuccess()) {
             loadedSources.put(source.getUniqueKey(), source);
         }
     }

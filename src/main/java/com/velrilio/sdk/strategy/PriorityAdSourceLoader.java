@@ -17,7 +17,7 @@ public class PriorityAdSourceLoader extends AdSourceLoader
         @Override
         public void run()
         {
-            if (current != null && !current.isLoadSuccess() && !current.isLoadFailed()) {
+            if (current != null && !current.isPreloadSuccess() && !current.isPreloadFailed()) {
                 loadNext(true);
             }
         }

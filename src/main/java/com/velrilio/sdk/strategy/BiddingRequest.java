@@ -1,33 +1,26 @@
 package com.velrilio.sdk.strategy;
 
-import com.czhj.sdk.common.ClientMetadata;
 import com.czhj.sdk.common.models.HeaderBidding;
-import com.czhj.volley.Request;
 import com.czhj.volley.VolleyError;
 import com.squareup.wire.Wire;
 import com.velrilio.sdk.WindMillAdRequest;
 import com.velrilio.sdk.WindMillError;
 import com.velrilio.sdk.models.Channel;
 import com.velrilio.sdk.models.Waterfall;
-import com.velrilio.sdk.models.WaterfallRequest;
 import com.velrilio.sdk.models.WaterfallResponse;
 
 import java.util.ArrayList;
 import java.util.List;
 
-public class BiddingRequest extends Request<WaterfallResponse>
+public class BiddingRequest extends StrategyRequest
 {
     private final Waterfall waterfall;
-    private final WindMillAdRequest adRequest;
-    private final AdLoadManager.StrategyRequestListener listener;
     private List<HeaderBidding> biddingList = new ArrayList<HeaderBidding>();
 
     public BiddingRequest(String url, Waterfall waterfall, WindMillAdRequest request, AdLoadManager.StrategyRequestListener listener)
     {
-        super(url);
+        super(url, "", request, listener);
         this.waterfall = waterfall;
-        this.adRequest = request;
-        this.listener = listener;
     }
 
     public void setBiddingList(List<HeaderBidding> biddingList)
@@ -38,21 +31,7 @@ public class BiddingRequest extends Request<WaterfallResponse>
     @Override
     public byte[] getBody()
     {
-        return new WaterfallRequest.Builder()
-                .placement_id(adRequest.getPlacementId())
-                .user_id(adRequest.getUserId())
-                .load_id(adRequest.getLoadId())
-                .uid(ClientMetadata.getUid())
-                .waterfall(waterfall)
-                .bidding_list(biddingList)
-                .build()
-                .encode();
-    }
-
-    @Override
-    protected WaterfallResponse parseResponse(byte[] data) throws Exception
-    {
-        return WaterfallResponse.ADAPTER.decode(data);
+        return requestBuilder().waterfall(waterfall).bidding_list(biddingList).build().encode();
     }
 
     @Override

@@ -18,8 +18,8 @@ import java.io.ObjectOutputStream;
 public class StrategyRequest extends Request<WaterfallResponse>
 {
     private final String sign;
-    private final WindMillAdRequest adRequest;
-    private final AdLoadManager.StrategyRequestListener listener;
+    protected final WindMillAdRequest adRequest;
+    protected final AdLoadManager.StrategyRequestListener listener;
 
     public StrategyRequest(String url, String sign, WindMillAdRequest request, AdLoadManager.StrategyRequestListener listener)
     {
@@ -32,14 +32,17 @@ public class StrategyRequest extends Request<WaterfallResponse>
     @Override
     public byte[] getBody()
     {
+        return requestBuilder().build().encode();
+    }
+
+    protected WaterfallRequest.Builder requestBuilder()
+    {
         return new WaterfallRequest.Builder()
                 .placement_id(adRequest.getPlacementId())
                 .user_id(adRequest.getUserId())
                 .load_id(adRequest.getLoadId())
                 .uid(ClientMetadata.getUid())
-                .sign(sign)
-                .build()
-                .encode();
+                .sign(sign);
     }
 
     @Override

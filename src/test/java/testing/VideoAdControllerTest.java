@@ -71,6 +71,20 @@ public class VideoAdControllerTest extends AdTestBase {
     }
 
     @Test
+    public void loadTimeoutTakesLoadedLowerSource() throws Exception {
+        start("'v_parallel':{'load_mode':2,'cache_expire_time':1,'sources':[" + SOURCE + ",'ecpm':90,'options':{'delay_ms':'1500'}},"
+                + "{'channel_id':2,'name':'n2','adapter_class':'standin.NetworkAdapter','app_id':'a','placement_id':'p2','ecpm':40}]}");
+        load("v_parallel");
+        await(1);
+        long begin = SystemClock.uptimeMillis();
+        load("v_parallel");
+        await(2);
+        long took = SystemClock.uptimeMillis() - begin;
+        assertEquals("[loaded, loaded]", results.toString());
+        assertTrue("took " + took, took >= 1000 && took < 1500);
+    }
+
+    @Test
     public void frequencyCapAndShowingWithNothingLoaded() throws Exception {
         AppActivity activity = start("'v_cap':{'sources':[" + SOURCE + ",'frequency_cap':1}]}");
         VideoAdController shown = load("v_cap");

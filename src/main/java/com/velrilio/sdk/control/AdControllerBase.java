@@ -139,6 +139,11 @@ public abstract class AdControllerBase {
     protected AdSource getCurrentSource() {
         if (strategies != null) {
             for (AdSource source : strategies) {
+                if (source.isPreloadSuccess()) {
+                    return source;
+                }
+            }
+            for (AdSource source : strategies) {
                 if (!source.isPreloadFailed()) {
                     return source;
                 }

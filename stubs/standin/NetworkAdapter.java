@@ -117,7 +117,7 @@ public class NetworkAdapter extends AdAdapter {
                 public void run() {
                     if (adType == WindMillAdRequest.AD_TYPE_REWARD) {
                         transId = UUID.randomUUID().toString();
-                        getConnector().adapterDidRewardAd(NetworkAdapter.this, source, true);
+                        getConnector().adapterDidRewardAd(NetworkAdapter.this, source, !"0".equals(option(source, "reward", "1")));
                     }
                     if (video) {
                         getConnector().adapterDidPlayEndAd(NetworkAdapter.this, source);

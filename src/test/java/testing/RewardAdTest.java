@@ -60,6 +60,15 @@ public class RewardAdTest extends AdTestBase {
     }
 
     @Test
+    public void networkWithoutRewardGivesNoReward() throws Exception {
+        startServer(String.format(SOURCE, "'reward':'0'"));
+        launch();
+        RewardAd.initAd(true);
+        waitFor(scriptContains("window.callJsRewardFunction("));
+        assertEquals("2", json("window.callJsRewardFunction(").getString("is_reward"));
+    }
+
+    @Test
     public void loadErrorGivesNoReward() throws Exception {
         startServer(String.format(SOURCE, "'fill':'0'"));
         launch();

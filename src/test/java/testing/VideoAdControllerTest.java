@@ -99,7 +99,7 @@ public class VideoAdControllerTest extends AdTestBase {
         assertTrue(WindMillError.ERROR_AD_NO_FILL.getMessage().contains("code: " + WindMillError.ERROR_AD_LOAD_FAIL_INTERVAL.getErrorCode()));
         again.showAd(activity, new HashMap<String, String>());
         await(7);
-        assertEquals("[loaded, loaded, start, closed, ERROR_AD_LOAD_FAIL_INTERVAL, ERROR_AD_NO_FILL, ERROR_AD_NOT_READY]", results.toString());
+        assertEquals("[loaded, loaded, first start, closed, ERROR_AD_LOAD_FAIL_INTERVAL, ERROR_AD_NO_FILL, ERROR_AD_NOT_READY]", results.toString());
     }
 
     private AppActivity start(String placement) {
@@ -121,7 +121,7 @@ public class VideoAdControllerTest extends AdTestBase {
         }, new VideoAdController.VideoAdPlayListener() {
             @Override
             public void onVideoAdPlayStart(AdInfo adInfo, boolean isFirst) {
-                results.add("start");
+                results.add(isFirst ? "first start" : "start");
             }
 
             @Override

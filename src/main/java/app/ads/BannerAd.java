@@ -21,6 +21,9 @@ public abstract class BannerAd extends Activity {
 
     public static void showBanner(Activity activity, RelativeLayout container) {
 
+        if (null != bannerView) {
+            bannerView.destroy();
+        }
         bannerView = new WMBannerView(activity);
 
         // 开启自动动画

@@ -157,6 +157,7 @@ public class RewardAd {
             }
         } catch (Exception e) {
             e.printStackTrace();
+            sendRewardToJs();
         }
     }
 }

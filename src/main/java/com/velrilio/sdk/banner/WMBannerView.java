@@ -94,6 +94,12 @@ public class WMBannerView extends FrameLayout {
         controller.loadAd(request, false);
     }
 
+    public void destroy() {
+        if (controller != null) {
+            controller.destroy();
+        }
+    }
+
     private void showAd(final String placementId) {
         controller.getReadyAdapter(new VideoAdController.ControllerCallback() {
             @Override

@@ -421,6 +421,9 @@ public class SplashAdLoader extends AdControllerBase implements WMAdConnector {
     }
 
     private void prepareContainer() {
+        if (splashLayout != null && splashLayout.getParent() instanceof ViewGroup) {
+            ((ViewGroup) splashLayout.getParent()).removeView(splashLayout);
+        }
         if (!TextUtils.isEmpty(request.getAppTitle())) {
             showAppInfo(activity);
         } else {
@@ -526,7 +529,7 @@ public class SplashAdLoader extends AdControllerBase implements WMAdConnector {
         descView.setMaxEms(20);
         descView.setEllipsize(TextUtils.TruncateAt.END);
         descView.setSingleLine();
-        titleView.setPadding(0, 0, 0, 0);
+        descView.setPadding(0, 0, 0, 0);
         RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         params.topMargin = topMargin;
         params.addRule(RelativeLayout.CENTER_IN_PARENT);

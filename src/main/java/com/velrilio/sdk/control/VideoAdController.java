@@ -980,8 +980,8 @@ public class VideoAdController extends AdControllerBase implements WMAdConnector
             public void run() {
                 reportPlayStart(adRequest, source);
                 if (playListener != null) {
-                    boolean isFirst = source.isShown();
-                    if (!isFirst) {
+                    boolean isFirst = !source.isShown();
+                    if (isFirst) {
                         source.setShown(true);
                     }
                     playListener.onVideoAdPlayStart(adInfo, isFirst);
@@ -1057,7 +1057,7 @@ public class VideoAdController extends AdControllerBase implements WMAdConnector
     }
 
     @Override
-    public void adapterDidRewardAd(final AdAdapter adapter, final AdSource source, boolean isReward) {
+    public void adapterDidRewardAd(final AdAdapter adapter, final AdSource source, final boolean isReward) {
         WMLogUtil.d("adapterDidRewardAd() called with: strategy = [" + source.getName() + "], isReward = [" + isReward + "]");
         final String transId = getTransId(adapter);
         if (isReward) {
@@ -1082,7 +1082,7 @@ public class VideoAdController extends AdControllerBase implements WMAdConnector
             public void run() {
                 refreshAdInfo(adRequest, source);
                 if (playListener != null) {
-                    WMRewardInfo rewardInfo = new WMRewardInfo(true, loadId, transId, adRequest.getUserId());
+                    WMRewardInfo rewardInfo = new WMRewardInfo(isReward, loadId, transId, adRequest.getUserId());
                     if (source.getCustomData() != null) {
                         rewardInfo.setCustomData(source.getCustomData());
                     }

@@ -521,10 +521,12 @@ public class AdLoadManager
             time = time / 1000;
             boolean timeout = false;
             ObjectInputStream ctConfigFile = null;
+            FileInputStream fileStream = null;
 
             try {
 
-                ctConfigFile = new ObjectInputStream(new FileInputStream(file));
+                fileStream = new FileInputStream(file);
+                ctConfigFile = new ObjectInputStream(fileStream);
                 WaterfallResponse responseLocal = WaterfallResponse.ADAPTER.decode(ctConfigFile);
                 if (responseLocal != null && responseLocal.waterfall != null) {
                     map = new HashMap<>();
@@ -544,6 +546,12 @@ public class AdLoadManager
                 if (ctConfigFile != null) {
                     try {
                         ctConfigFile.close();
+                    } catch (Throwable e) {
+                        e.printStackTrace();
+                    }
+                } else if (fileStream != null) {
+                    try {
+                        fileStream.close();
                     } catch (Throwable e) {
                         e.printStackTrace();
                     }

@@ -110,7 +110,7 @@ public class SplashAdLoaderTest extends AdTestBase {
         find(decor, "net ad").performClick();
         assertTrue(clicked);
         waitFor(flag(2));
-        assertFalse(loader.isReady2());
+        assertFalse(loader.isReady());
         assertNull(find(decor, "net ad"));
         assertFalse(find(decor, "Game").isShown());
     }

@@ -92,7 +92,7 @@ public class VideoAdControllerTest extends AdTestBase {
         await(2);
         shown.showAd(activity, new HashMap<String, String>());
         await(4);
-        assertFalse(other.isReady3());
+        assertFalse(other.isReady());
         other.showAd(activity, new HashMap<String, String>());
         VideoAdController again = load("v_cap");
         await(6);

@@ -30,7 +30,7 @@ public class WMBannerView extends FrameLayout {
     }
 
     public boolean isReady() {
-        return controller != null && controller.isReady3();
+        return controller != null && controller.isReady();
     }
 
     public void loadAd(final WMBannerAdRequest request) {

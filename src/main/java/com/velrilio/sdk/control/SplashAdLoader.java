@@ -211,7 +211,7 @@ public class SplashAdLoader extends AdControllerBase implements WMAdConnector {
         playAd();
     }
 
-    public boolean isReady2() {
+    public boolean isReady() {
         try {
             if (status != AdStatus.AdStatusReady) {
                 return false;
@@ -271,7 +271,7 @@ public class SplashAdLoader extends AdControllerBase implements WMAdConnector {
     public void loadAd() {
         firstLoad = false;
         boolean loadAdInto = true;
-        if (isReady2()) {
+        if (isReady()) {
             long loadAdOnlyValidTimeMillSeconds = ApiConfig.getInstance().getReadyValidTime();
             WMLogUtil.i(WMLogUtil.TAG, "------------loadAdOnly------------已ready广告是否在有效期:" + loadAdOnlyValidTimeMillSeconds);
             if ((System.currentTimeMillis() - lastLoadTime) < loadAdOnlyValidTimeMillSeconds) {

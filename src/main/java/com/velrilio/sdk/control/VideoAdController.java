@@ -163,7 +163,7 @@ public class VideoAdController extends AdControllerBase implements WMAdConnector
     }
 
     public void loadAd(WindMillAdRequest request, boolean autoLoad) {
-        boolean isReady = isReady3();
+        boolean isReady = isReady();
         WMLogUtil.i(WMLogUtil.TAG, "------------loadAd------------是否存在ready广告:" + isReady);
         if (isReady) {
             long readyValidity = ApiConfig.getInstance().getReadyValidTime();
@@ -403,7 +403,7 @@ public class VideoAdController extends AdControllerBase implements WMAdConnector
         }
     }
 
-    public boolean isReady3() {
+    public boolean isReady() {
         try {
             if (status != AdStatus.AdStatusReady) {
                 return false;

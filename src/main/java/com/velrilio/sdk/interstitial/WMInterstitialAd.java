@@ -84,7 +84,7 @@ public class WMInterstitialAd {
     }
 
     public boolean isReady() {
-        return controller.isReady3();
+        return controller.isReady();
     }
 
     public void show(Activity activity, Map<String, String> options) {

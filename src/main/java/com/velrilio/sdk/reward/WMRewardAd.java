@@ -85,7 +85,7 @@ public class WMRewardAd {
     }
 
     public boolean isReady() {
-        return controller.isReady3();
+        return controller.isReady();
     }
 
     public void show(Activity activity, Map<String, String> options) {

@@ -73,8 +73,8 @@ public class SplashAdLoader extends AdControllerBase implements WMAdConnector {
 
     private WMSplashAdRequest request;
 
-    private BiddingManager.BiddingResultCallback adLoadCallback;
-    private AdLoadManager.PriceCallback preloadCallback;
+    private BiddingManager.BiddingResultCallback biddingResultCallback;
+    private AdLoadManager.PriceCallback priceCallback;
     private SplashAdLoader.SplashAdListener listener;
 
     private ViewGroup container;//广告展示容器,广告填充时激活
@@ -83,7 +83,7 @@ public class SplashAdLoader extends AdControllerBase implements WMAdConnector {
     private Activity activity;
     private boolean disableAutoHide;//禁止开屏界面自动隐藏
     private long lastLoadTime;//上次广告加载成功时间
-    private AdLoadManager preloader;
+    private AdLoadManager strategyLoader;
 
     // 请求ID,每次加载，这个值会变化;之后所有跟请求相关拿这个值作为标记
     private String loadId = "";
@@ -174,8 +174,8 @@ public class SplashAdLoader extends AdControllerBase implements WMAdConnector {
                         //超时请求完毕后回调load error
                         status = AdStatus.AdStatusClose;
                         //停止预请求
-                        if (preloader != null) {
-                            preloader.stopLoading();
+                        if (strategyLoader != null) {
+                            strategyLoader.stopLoading();
                         }
                         //上报超时
                         reportLoadTimeout(request, strategies, loadId);
@@ -354,14 +354,14 @@ public class SplashAdLoader extends AdControllerBase implements WMAdConnector {
         loadId = UUID.randomUUID().toString();
         request.setLoadId(loadId);
         strategyResolved = false;
-        adLoadCallback = null;
+        biddingResultCallback = null;
 
-        if (preloader == null) {
-            preloader = new AdLoadManager(this, new AdLoadManager.AdLoadListener() {
+        if (strategyLoader == null) {
+            strategyLoader = new AdLoadManager(this, new AdLoadManager.AdLoadListener() {
                 @Override
                 public void onStrategyResolved(List<AdSource> _strategies, LoadConfig config) {
                     strategyResolved = true;
-                    if (preloadCallback != null) preloadCallback = null;
+                    priceCallback = null;
 
                     strategies = _strategies;
                     loadConfig = config;
@@ -389,7 +389,7 @@ public class SplashAdLoader extends AdControllerBase implements WMAdConnector {
 
                 @Override
                 public void requestPrice(AdSource bidding, AdLoadManager.PriceCallback callback) {
-                    preloadCallback = callback;
+                    priceCallback = callback;
                     loadBiddingPrice(bidding, true);
                 }
 
@@ -400,7 +400,7 @@ public class SplashAdLoader extends AdControllerBase implements WMAdConnector {
 
                 @Override
                 public void onBiddingResult(AdSource bidding, BiddingManager.BiddingResultCallback callback) {
-                    adLoadCallback = callback;
+                    biddingResultCallback = callback;
                     loadBiddingPrice(bidding, false);
                 }
 
@@ -412,12 +412,12 @@ public class SplashAdLoader extends AdControllerBase implements WMAdConnector {
                 @Override
                 public void onAdLoadError(WindMillError error, String placementId) {
                     strategyResolved = true;
-                    if (preloadCallback != null) preloadCallback = null;
+                    priceCallback = null;
                     handleLoadError(error, request.getPlacementId(), null);
                 }
             });
         }
-        preloader.loadStrategy(request, this);
+        strategyLoader.loadStrategy(request, this);
     }
 
     private void prepareContainer() {
@@ -577,8 +577,8 @@ public class SplashAdLoader extends AdControllerBase implements WMAdConnector {
         }
 
 
-        if (preloader != null) {
-            preloader.destroyBiddingManager();
+        if (strategyLoader != null) {
+            strategyLoader.destroyBiddingManager();
         }
 
         release();
@@ -604,11 +604,11 @@ public class SplashAdLoader extends AdControllerBase implements WMAdConnector {
 
     private void handleLoadError(WindMillError error, String placementId, AdSource strategy) {
         try {
-            Waterfall priceCallbackMap = null;
-            if (preloader != null) {
-                priceCallbackMap = preloader.getWaterfall();
+            Waterfall waterfall = null;
+            if (strategyLoader != null) {
+                waterfall = strategyLoader.getWaterfall();
             }
-            reportLoadFailure(strategy, priceCallbackMap, loadId, request, error);
+            reportLoadFailure(strategy, waterfall, loadId, request, error);
             notifyError(error, placementId);
         } catch (Exception e) {
             e.printStackTrace();
@@ -804,12 +804,12 @@ public class SplashAdLoader extends AdControllerBase implements WMAdConnector {
 
     private void notifyLoadFailure(boolean isPreload, AdSource strategy, WMAdapterError error) {
         if (isPreload) {
-            AdLoadManager.PriceCallback callback = preloadCallback;
+            AdLoadManager.PriceCallback callback = priceCallback;
             if (callback != null) {
                 callback.onPriceFail(strategy, error);
             }
         } else {
-            BiddingManager.BiddingResultCallback callback = adLoadCallback;
+            BiddingManager.BiddingResultCallback callback = biddingResultCallback;
             if (callback != null) {
                 callback.onLoadFail(strategy, error, "ready");
             }
@@ -918,7 +918,7 @@ public class SplashAdLoader extends AdControllerBase implements WMAdConnector {
     public void adapterDidLoadAdSuccessAd(final AdAdapter adapter, final AdSource strategy) {
         WMLogUtil.i("adapterDidLoadAdSuccessAd() called with: strategy = [" + strategy.getName() + "] " + strategyResolved);
         if (!strategyResolved) {//预请求
-            BiddingManager.BiddingResultCallback callback = adLoadCallback;
+            BiddingManager.BiddingResultCallback callback = biddingResultCallback;
             if (callback != null) {
                 callback.onLoadSuccess(strategy, adapter);
             }
@@ -938,7 +938,7 @@ public class SplashAdLoader extends AdControllerBase implements WMAdConnector {
                     return;
                 }
             } else if (strategy.isPreload()) {
-                BiddingManager.BiddingResultCallback callback = adLoadCallback;
+                BiddingManager.BiddingResultCallback callback = biddingResultCallback;
                 if (callback != null) {
                     callback.onLoadFinish(strategy);
                 }
@@ -948,7 +948,7 @@ public class SplashAdLoader extends AdControllerBase implements WMAdConnector {
                     return;
                 }
             }
-            boolean shouldReturn = shouldNotifySuccess(preloader, strategy);
+            boolean shouldReturn = shouldNotifySuccess(strategyLoader, strategy);
             if (!shouldReturn) {
                 return;
             }
@@ -960,7 +960,7 @@ public class SplashAdLoader extends AdControllerBase implements WMAdConnector {
     public void handleLoadSuccess(AdAdapter adapter, AdSource strategy) {
         reportStrategyReady(request, strategies, strategy, loadId);
 
-        if (preloader != null) preloader.stopLoading();
+        if (strategyLoader != null) strategyLoader.stopLoading();
         if (adapter != null) {
             strategy.setAdapterReadyTime(adapter.getAdapterReadyTime());
         }
@@ -1024,7 +1024,7 @@ public class SplashAdLoader extends AdControllerBase implements WMAdConnector {
     @Override
     public void adapterDidLoadBiddingPriceSuccess(AdAdapter adapter, AdSource strategy, String biddingPrice) {
         WMLogUtil.i("adapterDidLoadBiddingPriceSuccess() called with: strategy = [" + strategy.getName() + "], price = [" + biddingPrice + "]");
-        AdLoadManager.PriceCallback callback = preloadCallback;
+        AdLoadManager.PriceCallback callback = priceCallback;
         if (callback != null) {
             callback.onPriceSuccess(strategy, biddingPrice);
         }
@@ -1042,12 +1042,12 @@ public class SplashAdLoader extends AdControllerBase implements WMAdConnector {
 
         if (!strategyResolved) {//预请求
             if (strategy.isHeaderBidding()) {
-                AdLoadManager.PriceCallback callback = preloadCallback;
+                AdLoadManager.PriceCallback callback = priceCallback;
                 if (callback != null) {
                     callback.onPriceFail(strategy, adapterError);
                 }
             } else if (strategy.isPreload()) {
-                BiddingManager.BiddingResultCallback callback = adLoadCallback;
+                BiddingManager.BiddingResultCallback callback = biddingResultCallback;
                 if (callback != null) {
                     callback.onLoadFail(strategy, adapterError, "ready");
                 }
@@ -1085,7 +1085,7 @@ public class SplashAdLoader extends AdControllerBase implements WMAdConnector {
                     return;
                 }
             } else if (strategy.isPreload()) {
-                BiddingManager.BiddingResultCallback callback = adLoadCallback;
+                BiddingManager.BiddingResultCallback callback = biddingResultCallback;
                 if (callback != null) {
                     callback.onLoadFinish(strategy);
                 }
@@ -1096,7 +1096,7 @@ public class SplashAdLoader extends AdControllerBase implements WMAdConnector {
             }
 
             AdSource originStrategy = strategy;
-            AdSource fallbackStrategy = pickNextSource(preloader, originStrategy);
+            AdSource fallbackStrategy = pickNextSource(strategyLoader, originStrategy);
             if (fallbackStrategy != null) {
                 AdAdapter fallbackAdapter = getAdapter(fallbackStrategy);
                 adapterDidLoadAdSuccessAd(fallbackAdapter, fallbackStrategy);
@@ -1104,7 +1104,7 @@ public class SplashAdLoader extends AdControllerBase implements WMAdConnector {
             }
             WMLogUtil.i(WMLogUtil.TAG, "loadErrorADStrategy: " + failedErrors.size());
             if (failedErrors.size() < strategies.size()) {
-                if (preloader != null) preloader.onSourceLoaded(strategy);
+                if (strategyLoader != null) strategyLoader.onSourceLoaded(strategy);
             } else {
                 handler.removeMessages(channelTimeoutMessage);
                 handler.removeMessages(timeoutMessage);

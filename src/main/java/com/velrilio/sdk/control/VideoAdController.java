@@ -56,8 +56,8 @@ public class VideoAdController extends AdControllerBase implements WMAdConnector
     private Handler handler;
     private Map<String, WMAdapterError> failedErrors;
     private AdLoadManager strategyLoader;
-    private BiddingManager.BiddingResultCallback strategyCallback;
-    private AdLoadManager.PriceCallback biddingCallback;
+    private BiddingManager.BiddingResultCallback biddingResultCallback;
+    private AdLoadManager.PriceCallback priceCallback;
     private String loadId;
     private long readyTimeMillis;//广告ready的时间
     private final String placementId;
@@ -240,7 +240,7 @@ public class VideoAdController extends AdControllerBase implements WMAdConnector
         adRequest = request;
         adRequest.setLoadId(loadId);
         strategyResolved = false;
-        strategyCallback = null;
+        biddingResultCallback = null;
         WMLogUtil.i("internalLoadAd loadStrategies loadId " + loadId);
         if (strategyLoader == null) {
             strategyLoader = new AdLoadManager(this, new AdLoadManager.AdLoadListener() {
@@ -248,22 +248,20 @@ public class VideoAdController extends AdControllerBase implements WMAdConnector
                 @Override
                 public void onStrategyResolved(List<AdSource> strategies, LoadConfig loadConfig) {
                     strategyResolved = true;
-                    if (biddingCallback != null) {
-                        biddingCallback = null;
-                    }
+                    priceCallback = null;
                     VideoAdController.this.strategies = strategies;
                     VideoAdController.this.loadConfig = loadConfig;
                 }
 
                 @Override
                 public void onBiddingResult(AdSource strategy, BiddingManager.BiddingResultCallback callback) {
-                    strategyCallback = callback;
+                    biddingResultCallback = callback;
                     loadBiddingPrice(strategy, false);
                 }
 
                 @Override
                 public void requestPrice(AdSource strategy, AdLoadManager.PriceCallback callback) {
-                    biddingCallback = callback;
+                    priceCallback = callback;
                     loadBiddingPrice(strategy, true);
                 }
 
@@ -301,9 +299,7 @@ public class VideoAdController extends AdControllerBase implements WMAdConnector
                 @Override
                 public void onAdLoadError(WindMillError error, String detailMsg) {
                     strategyResolved = true;
-                    if (biddingCallback != null) {
-                        biddingCallback = null;
-                    }
+                    priceCallback = null;
                     resetState();
                     reportLoadError(error, null);
                 }
@@ -645,12 +641,12 @@ public class VideoAdController extends AdControllerBase implements WMAdConnector
 
     private void notifyLoadResult(boolean isBidding, AdSource strategy, WMAdapterError adapterError) {
         if (isBidding) {
-            if (biddingCallback != null) {
-                biddingCallback.onPriceFail(strategy, adapterError);
+            if (priceCallback != null) {
+                priceCallback.onPriceFail(strategy, adapterError);
             }
         } else {
-            if (strategyCallback != null) {
-                strategyCallback.onLoadFail(strategy, adapterError, "ready");
+            if (biddingResultCallback != null) {
+                biddingResultCallback.onLoadFail(strategy, adapterError, "ready");
             }
         }
     }
@@ -805,12 +801,12 @@ public class VideoAdController extends AdControllerBase implements WMAdConnector
         WMLogUtil.e("adapterDidFailToLoadAd() called with: strategy = [" + source.getName() + "], error = [" + error + "]");
         if (!strategyResolved) {
             if (source.isHeaderBidding()) { //竞价：返回失败
-                if (biddingCallback != null) {
-                    biddingCallback.onPriceFail(source, error);
+                if (priceCallback != null) {
+                    priceCallback.onPriceFail(source, error);
                 }
             } else if (source.isPreload()) {
-                if (strategyCallback != null) {
-                    strategyCallback.onLoadFail(source, error, "ready");
+                if (biddingResultCallback != null) {
+                    biddingResultCallback.onLoadFail(source, error, "ready");
                 }
             }
             return;
@@ -834,8 +830,8 @@ public class VideoAdController extends AdControllerBase implements WMAdConnector
                 return;
             }
         } else if (source.isPreload()) {
-            if (strategyCallback != null) {
-                strategyCallback.onLoadFinish(source);
+            if (biddingResultCallback != null) {
+                biddingResultCallback.onLoadFinish(source);
             }
             if (source.isPreloadPending()) {
                 source.setPreloadPending(false);
@@ -920,8 +916,8 @@ public class VideoAdController extends AdControllerBase implements WMAdConnector
     public void adapterDidLoadAdSuccessAd(final AdAdapter adapter, final AdSource source) {
         WMLogUtil.i("adapterDidLoadAdSuccessAd() called with: strategy = [" + source.getName() + "] " + strategyResolved);
         if (!strategyResolved) {
-            if (strategyCallback != null) {
-                strategyCallback.onLoadSuccess(source, adapter);
+            if (biddingResultCallback != null) {
+                biddingResultCallback.onLoadSuccess(source, adapter);
             }
             return;
         }
@@ -939,8 +935,8 @@ public class VideoAdController extends AdControllerBase implements WMAdConnector
                 return;
             }
         } else if (source.isPreload()) {
-            if (strategyCallback != null) {
-                strategyCallback.onLoadFinish(source);
+            if (biddingResultCallback != null) {
+                biddingResultCallback.onLoadFinish(source);
             }
             if (source.isPreloadPending()) {
                 source.setPreloadPending(false);
@@ -957,8 +953,8 @@ public class VideoAdController extends AdControllerBase implements WMAdConnector
     @Override
     public void adapterDidLoadBiddingPriceSuccess(AdAdapter adapter, AdSource strategy, String biddingPrice) {
         WMLogUtil.i("adapterDidLoadBiddingPriceSuccess() called with: strategy = [" + strategy.getName() + "], price = [" + biddingPrice + "]");
-        if (biddingCallback != null) {
-            biddingCallback.onPriceSuccess(strategy, biddingPrice);
+        if (priceCallback != null) {
+            priceCallback.onPriceSuccess(strategy, biddingPrice);
         }
     }
 

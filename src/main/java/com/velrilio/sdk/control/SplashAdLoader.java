@@ -136,33 +136,32 @@ public class SplashAdLoader extends AdControllerBase implements WMAdConnector {
                 case timeoutMessage:
                     WMLogUtil.e("------------loadAd------------Timeout------------" + loadId);
                     //超时时尝试使用已有结果的广告源
-                    AdSource priority = getCurrentSource();
+                    AdSource source = getCurrentSource();
                     boolean shouldFinishLoad = true;
-                    if (priority != null) {
-                        if (priority.getBiddingType() == 1) {
-                            if (priority.getLoadType() == 1) {
-                                if (initAndLoadAdapter(priority)) {
+                    if (source != null) {
+                        if (source.getBiddingType() == 1) {
+                            if (source.getLoadType() == 1) {
+                                if (initAndLoadAdapter(source)) {
                                     shouldFinishLoad = false;
                                 }
 
-                            } else if (priority.getLoadType() == 0) {
-                                if (priority.isPreloadSuccess()) {
-                                    adapterDidLoadAdSuccessAd(getAdapter(priority), priority);
+                            } else if (source.getLoadType() == 0) {
+                                if (source.isPreloadSuccess()) {
+                                    adapterDidLoadAdSuccessAd(getAdapter(source), source);
                                     shouldFinishLoad = false;
                                 }
                             }
-                        } else if (priority.isPreload()) {
-                            if (priority.isPreloadSuccess()) {
-                                priority.setPreloadPending(false);
-                                adapterDidLoadAdSuccessAd(getAdapter(priority), priority);
+                        } else if (source.isPreload()) {
+                            if (source.isPreloadSuccess()) {
+                                source.setPreloadPending(false);
+                                adapterDidLoadAdSuccessAd(getAdapter(source), source);
                                 shouldFinishLoad = false;
                             }
                         } else {
-                            AdAdapter adAdapter = getAdapter(priority);
+                            AdAdapter adAdapter = getAdapter(source);
                             if (adAdapter != null) {
-                                boolean loadSuccess = adAdapter.isLoadSuccess();
-                                if (loadSuccess) {
-                                    handleLoadSuccess(adAdapter, priority);
+                                if (adAdapter.isLoadSuccess()) {
+                                    handleLoadSuccess(adAdapter, source);
                                     shouldFinishLoad = false;
                                 }
                             }
@@ -218,9 +217,9 @@ public class SplashAdLoader extends AdControllerBase implements WMAdConnector {
             }
             if (strategies != null) {
                 for (AdSource strategy : strategies) {
-                    WindMillError strategyExpiredError = AdSourceLoader.checkFrequency(strategy);
+                    WindMillError frequencyCtrlResult = AdSourceLoader.checkFrequency(strategy);
                     WMLogUtil.d(WMLogUtil.TAG, strategy.getName() + "------------isReady(isExpired)------------" + strategy.isExpired());
-                    if (readyList.containsValue(strategy) && !strategy.isExpired() && strategyExpiredError == null) {
+                    if (readyList.containsValue(strategy) && !strategy.isExpired() && frequencyCtrlResult == null) {
                         AdAdapter adapter = getAdapter(strategy);
                         if (adapter != null && adapter.isReady(strategy)) {
                             return true;
@@ -270,12 +269,12 @@ public class SplashAdLoader extends AdControllerBase implements WMAdConnector {
 
     public void loadAd() {
         firstLoad = false;
-        boolean loadAdInto = true;
+        boolean shouldLoad = true;
         if (isReady()) {
             long loadAdOnlyValidTimeMillSeconds = ApiConfig.getInstance().getReadyValidTime();
             WMLogUtil.i(WMLogUtil.TAG, "------------loadAdOnly------------已ready广告是否在有效期:" + loadAdOnlyValidTimeMillSeconds);
             if ((System.currentTimeMillis() - lastLoadTime) < loadAdOnlyValidTimeMillSeconds) {
-                loadAdInto = false;
+                shouldLoad = false;
                 reportCachedLoad(request);
                 handler.post(new Runnable() {
                     @Override
@@ -286,8 +285,8 @@ public class SplashAdLoader extends AdControllerBase implements WMAdConnector {
                 });
             }
         }
-        if (loadAdInto) {
-            loadAdInto((ViewGroup) null);
+        if (shouldLoad) {
+            loadAdInto(null);
         }
     }
 
@@ -359,11 +358,11 @@ public class SplashAdLoader extends AdControllerBase implements WMAdConnector {
         if (strategyLoader == null) {
             strategyLoader = new AdLoadManager(this, new AdLoadManager.AdLoadListener() {
                 @Override
-                public void onStrategyResolved(List<AdSource> _strategies, LoadConfig config) {
+                public void onStrategyResolved(List<AdSource> sources, LoadConfig config) {
                     strategyResolved = true;
                     priceCallback = null;
 
-                    strategies = _strategies;
+                    strategies = sources;
                     loadConfig = config;
                 }
 
@@ -388,9 +387,9 @@ public class SplashAdLoader extends AdControllerBase implements WMAdConnector {
                 }
 
                 @Override
-                public void requestPrice(AdSource bidding, AdLoadManager.PriceCallback callback) {
+                public void requestPrice(AdSource strategy, AdLoadManager.PriceCallback callback) {
                     priceCallback = callback;
-                    loadBiddingPrice(bidding, true);
+                    loadBiddingPrice(strategy, true);
                 }
 
                 @Override
@@ -399,14 +398,14 @@ public class SplashAdLoader extends AdControllerBase implements WMAdConnector {
                 }
 
                 @Override
-                public void onBiddingResult(AdSource bidding, BiddingManager.BiddingResultCallback callback) {
+                public void onBiddingResult(AdSource strategy, BiddingManager.BiddingResultCallback callback) {
                     biddingResultCallback = callback;
-                    loadBiddingPrice(bidding, false);
+                    loadBiddingPrice(strategy, false);
                 }
 
                 @Override
-                public Map<String, String> getHeaderBiddingOptions(AdSource bidding) {
-                    return loadBidToken(bidding);
+                public Map<String, String> getHeaderBiddingOptions(AdSource strategy) {
+                    return loadBidToken(strategy);
                 }
 
                 @Override
@@ -636,7 +635,7 @@ public class SplashAdLoader extends AdControllerBase implements WMAdConnector {
 
                 strategy.resetStatus();
                 lastLoadTime = 0;
-                reportAdEvent((AdAdapter) null, "vopen", strategy);
+                reportAdEvent(null, "vopen", strategy);
 
                 handler.post(new Runnable() {
                     @Override
@@ -694,12 +693,12 @@ public class SplashAdLoader extends AdControllerBase implements WMAdConnector {
             return;
         }
 
-        WindMillError strategyExpiredError = null;
+        WindMillError lastError = null;
         for (AdSource strategy : strategies) {
-            strategyExpiredError = AdSourceLoader.checkFrequency(strategy);
+            lastError = AdSourceLoader.checkFrequency(strategy);
             if (readyList.containsValue(strategy)) {
-                if (strategy.isExpired() || strategyExpiredError != null) {
-                    WindMillError playError = strategyExpiredError != null ? strategyExpiredError : WindMillError.ERROR_AD_PLAY_NETWORK_EXPIRED;
+                if (strategy.isExpired() || lastError != null) {
+                    WindMillError playError = lastError != null ? lastError : WindMillError.ERROR_AD_PLAY_NETWORK_EXPIRED;
                     reportErrorEvent(strategy, "play", playError.getErrorCode(), "", playError.getMessage());
                     continue;
                 }
@@ -717,8 +716,8 @@ public class SplashAdLoader extends AdControllerBase implements WMAdConnector {
             }
         }
         if (callback != null) {
-            if (strategyExpiredError != null)
-                callback.onPlayError(strategyExpiredError);
+            if (lastError != null)
+                callback.onPlayError(lastError);
             else
                 callback.onPlayError(WindMillError.ERROR_AD_NOT_READY);
         }
@@ -770,8 +769,8 @@ public class SplashAdLoader extends AdControllerBase implements WMAdConnector {
         return null;
     }
 
-    private void reportErrorEvent(AdSource strategy, String innerType, int errorCode, String errorExtInt, String errorMessage) {
-        EventReporter.reportError("error", innerType, request, strategy, errorCode, errorExtInt, errorMessage, new EventReporter.EventParamsCallback() {
+    private void reportErrorEvent(AdSource strategy, String innerType, int errorCode, String subCode, String errorMessage) {
+        EventReporter.reportError("error", innerType, request, strategy, errorCode, subCode, errorMessage, new EventReporter.EventParamsCallback() {
             @Override
             public void fillParams(Object params) {
                 if (params instanceof PointEntityWind) {
@@ -802,8 +801,8 @@ public class SplashAdLoader extends AdControllerBase implements WMAdConnector {
         });
     }
 
-    private void notifyLoadFailure(boolean isPreload, AdSource strategy, WMAdapterError error) {
-        if (isPreload) {
+    private void notifyLoadFailure(boolean isBidding, AdSource strategy, WMAdapterError error) {
+        if (isBidding) {
             AdLoadManager.PriceCallback callback = priceCallback;
             if (callback != null) {
                 callback.onPriceFail(strategy, error);
@@ -816,35 +815,33 @@ public class SplashAdLoader extends AdControllerBase implements WMAdConnector {
         }
     }
 
-    public void loadBiddingPrice(AdSource adSource, final boolean isPreload) {
+    public void loadBiddingPrice(AdSource adSource, final boolean isBidding) {
         try {
-            WMLogUtil.i("-------------adapterLoadBiddingPrice------------" + adSource.getName() + ":" + isPreload);
+            WMLogUtil.i("-------------adapterLoadBiddingPrice------------" + adSource.getName() + ":" + isBidding);
             String adapterClassName = AdapterResolver.getAdapterClassName(adSource);
             if (TextUtils.isEmpty(adapterClassName)) {
-                notifyLoadFailure(isPreload, adSource, new WMAdapterError(WindMillError.ERROR_NOT_FOUND_ADAPTER.getErrorCode(), WindMillError.ERROR_NOT_FOUND_ADAPTER.getMessage()));
+                notifyLoadFailure(isBidding, adSource, new WMAdapterError(WindMillError.ERROR_NOT_FOUND_ADAPTER.getErrorCode(), WindMillError.ERROR_NOT_FOUND_ADAPTER.getMessage()));
                 return;
             }
             final AdAdapter adapter = createAdapter(request, adSource, adapterClassName, this);
             if (adapter != null) {
-                final AdSource adSourceFinal = adSource;
-
-                reportLoadEvent(adSourceFinal);
+                reportLoadEvent(adSource);
                 request.setLoadId(loadId);
-                adSourceFinal.setLoadId(loadId);
-                adSourceFinal.getOptions().put("load_timeout", loadTimeoutSeconds);
+                adSource.setLoadId(loadId);
+                adSource.getOptions().put("load_timeout", loadTimeoutSeconds);
 
                 AdapterRegistry.getInstance().register(adapter);
                 handler.post(new Runnable() {
                     @Override
                     public void run() {
-                        adapter.loadInnerAd(activity, container, request, adSourceFinal, isPreload);
+                        adapter.loadInnerAd(activity, container, request, adSource, isBidding);
                     }
                 });
                 return;
             }
-            notifyLoadFailure(isPreload, adSource, new WMAdapterError(WindMillError.ERROR_NOT_FOUND_ADAPTER.getErrorCode(), WindMillError.ERROR_NOT_FOUND_ADAPTER.getMessage()));
+            notifyLoadFailure(isBidding, adSource, new WMAdapterError(WindMillError.ERROR_NOT_FOUND_ADAPTER.getErrorCode(), WindMillError.ERROR_NOT_FOUND_ADAPTER.getMessage()));
         } catch (Throwable e) {
-            notifyLoadFailure(isPreload, adSource, new WMAdapterError(WindMillError.ERROR_AD_REQUEST.getErrorCode(), e.getMessage()));
+            notifyLoadFailure(isBidding, adSource, new WMAdapterError(WindMillError.ERROR_AD_REQUEST.getErrorCode(), e.getMessage()));
         }
     }
 
@@ -890,13 +887,12 @@ public class SplashAdLoader extends AdControllerBase implements WMAdConnector {
                     adapterDidFailToLoadAd(adapter, adSource, error);
                     return false;
                 }
-                final AdSource adSourceFinal = adSource;
 
                 request.setLoadId(loadId);
-                adSourceFinal.setLoadId(loadId);
-                adSourceFinal.getOptions().put("load_timeout", loadTimeoutSeconds);
+                adSource.setLoadId(loadId);
+                adSource.getOptions().put("load_timeout", loadTimeoutSeconds);
 
-                reportLoadEvent(adSourceFinal);
+                reportLoadEvent(adSource);
                 reportAdapterLoad(request, adapter, adSource, loadId);
 
                 if (adSource.isHeaderBidding() && adapter.isLoadSuccess()) {
@@ -948,8 +944,7 @@ public class SplashAdLoader extends AdControllerBase implements WMAdConnector {
                     return;
                 }
             }
-            boolean shouldReturn = shouldNotifySuccess(strategyLoader, strategy);
-            if (!shouldReturn) {
+            if (!shouldNotifySuccess(strategyLoader, strategy)) {
                 return;
             }
         }
@@ -1095,8 +1090,7 @@ public class SplashAdLoader extends AdControllerBase implements WMAdConnector {
                 }
             }
 
-            AdSource originStrategy = strategy;
-            AdSource fallbackStrategy = pickNextSource(strategyLoader, originStrategy);
+            AdSource fallbackStrategy = pickNextSource(strategyLoader, strategy);
             if (fallbackStrategy != null) {
                 AdAdapter fallbackAdapter = getAdapter(fallbackStrategy);
                 adapterDidLoadAdSuccessAd(fallbackAdapter, fallbackStrategy);

@@ -146,11 +146,11 @@ public class VideoAdController extends AdControllerBase implements WMAdConnector
         List<AdSource> strategies = this.strategies;
         if (strategies != null) {
             for (AdSource strategy : strategies) {
-                AdAdapter adapterByStrategyId = getAdapter(strategy);
-                if (adapterByStrategyId != null) {
-                    WMLogUtil.i("controller destroy adAdapter " + adapterByStrategyId.getClass().getSimpleName());
-                    AdapterRegistry.getInstance().unregister(adapterByStrategyId);
-                    adapterByStrategyId.destroy();
+                AdAdapter adapter = getAdapter(strategy);
+                if (adapter != null) {
+                    WMLogUtil.i("controller destroy adAdapter " + adapter.getClass().getSimpleName());
+                    AdapterRegistry.getInstance().unregister(adapter);
+                    adapter.destroy();
                 }
             }
         }
@@ -189,9 +189,9 @@ public class VideoAdController extends AdControllerBase implements WMAdConnector
 
     public void showAd(final Activity activity, final HashMap<String, String> params) {
         if (activity != null && Build.VERSION.SDK_INT >= 23) {
-            WindowInsets windowsInsets = activity.getWindow().getDecorView().getRootWindowInsets();
-            if (windowsInsets != null) {
-                ClientMetadata.getInstance().setWindInsets(windowsInsets);
+            WindowInsets windowInsets = activity.getWindow().getDecorView().getRootWindowInsets();
+            if (windowInsets != null) {
+                ClientMetadata.getInstance().setWindInsets(windowInsets);
             }
         }
 
@@ -297,7 +297,7 @@ public class VideoAdController extends AdControllerBase implements WMAdConnector
                 }
 
                 @Override
-                public void onAdLoadError(WindMillError error, String detailMsg) {
+                public void onAdLoadError(WindMillError error, String placementId) {
                     strategyResolved = true;
                     priceCallback = null;
                     resetState();
@@ -575,19 +575,19 @@ public class VideoAdController extends AdControllerBase implements WMAdConnector
     }
 
     private String buildFailureJson() {
-        List<Map<String, String>> playErrors = new ArrayList<Map<String, String>>();
+        List<Map<String, String>> errorList = new ArrayList<Map<String, String>>();
         Set<String> allStrategyKeys = new CopyOnWriteArraySet<String>(failedErrors.keySet());
         Iterator<String> iterator = allStrategyKeys.iterator();
         while (iterator.hasNext()) {
             String key = iterator.next();
             WMAdapterError error = failedErrors.get(key);
             if (error != null) {
-                Map<String, String> playError = new HashMap<String, String>();
-                playError.put(key, error.toString());
-                playErrors.add(playError);
+                Map<String, String> item = new HashMap<String, String>();
+                item.put(key, error.toString());
+                errorList.add(item);
             }
         }
-        return JSONSerializer.Serialize(playErrors);
+        return JSONSerializer.Serialize(errorList);
     }
 
     @Override
@@ -762,9 +762,9 @@ public class VideoAdController extends AdControllerBase implements WMAdConnector
                 object.put("custom", JSONSerializer.Serialize(adRequest.getOptions()));
 
                 if (strategy.getChannelId() == 22 && strategy.getExtraOptions() != null) {
-                    Object object1 = strategy.getExtraOptions().get("adnNetworkRitId");
-                    if (object1 != null) {
-                        object.put("thirdRealPlacementId", String.valueOf(object1));
+                    Object ritId = strategy.getExtraOptions().get("adnNetworkRitId");
+                    if (ritId != null) {
+                        object.put("thirdRealPlacementId", String.valueOf(ritId));
                     }
                 }
                 StringBuilder builder;
@@ -840,8 +840,7 @@ public class VideoAdController extends AdControllerBase implements WMAdConnector
         }
         final AdSource nextSource = pickNextSource(strategyLoader, source);
         if (nextSource != null) {
-            AdAdapter nextAdapter = getAdapter(nextSource);
-            adapterDidLoadAdSuccessAd(nextAdapter, nextSource);
+            adapterDidLoadAdSuccessAd(getAdapter(nextSource), nextSource);
         } else {
             if (strategyLoader != null) {
                 strategyLoader.onSourceLoaded(source);
@@ -880,9 +879,9 @@ public class VideoAdController extends AdControllerBase implements WMAdConnector
             reportError(source, "play", error.getErrorCode(), error.getExternalErrorCode(), error.getMessage());
             notifyPlayError(playError);
         } catch (Exception e) {
-            WindMillError nfError = WindMillError.ERROR_AD_PLAY;
-            nfError.setMessage(e.getMessage());
-            notifyPlayError(nfError);
+            WindMillError playError = WindMillError.ERROR_AD_PLAY;
+            playError.setMessage(e.getMessage());
+            notifyPlayError(playError);
             e.printStackTrace();
         }
     }
@@ -943,8 +942,7 @@ public class VideoAdController extends AdControllerBase implements WMAdConnector
                 return;
             }
         }
-        boolean isNextStage = shouldNotifySuccess(strategyLoader, source);
-        if (!isNextStage) {
+        if (!shouldNotifySuccess(strategyLoader, source)) {
             return;
         }
         onAdapterLoaded(adapter, source);

@@ -186,11 +186,11 @@ public class AdLoadManager
             completedSources.add(winAdSource);
 
             //原始的head bidding调用执行
-            Map<String, String> stringStringMap = new HashMap<>();
-            stringStringMap.put("price", price);
+            Map<String, String> priceOptions = new HashMap<>();
+            priceOptions.put("price", price);
             HeaderBidding.Builder builder = new HeaderBidding.Builder();
             builder.channel_id(winAdSource.getChannelId());
-            builder.options(stringStringMap);
+            builder.options(priceOptions);
             builder.cur(winAdSource.getCurrency());
             builder.p_id(winAdSource.getChannelPlacementId());
             biddingResults.add(builder.build());
@@ -375,7 +375,7 @@ public class AdLoadManager
         @Override
         public void onStrategyError(List<AdSource> biddingList, AdSource ctcSource, int errorCode, String error) {
 
-            WMLogUtil. e("---------StrategyRequest--------onErrorResponse--------:" + errorCode + " msg: " + error);
+            WMLogUtil.e("---------StrategyRequest--------onErrorResponse--------:" + errorCode + " msg: " + error);
             WindMillError windMillError = WindMillError.ERROR_STRATEGY_REQUEST;
             windMillError.setMessage("error_code:" + errorCode + " msg:" + error);
             //策略请求失败上报
@@ -485,15 +485,15 @@ public class AdLoadManager
             }
         }
         //加载缓存
-        Map<String, Object> catchResponseMap = readCachedWaterfall();
+        Map<String, Object> cachedResponseMap = readCachedWaterfall();
 
-        WMLogUtil.d(WMLogUtil.TAG, "---------------LoadStrategy----catchResponseMap---------" + catchResponseMap);
+        WMLogUtil.d(WMLogUtil.TAG, "---------------LoadStrategy----cachedResponseMap---------" + cachedResponseMap);
 
-        if (catchResponseMap != null) {
-            WaterfallResponse waterfallResponse = (WaterfallResponse) catchResponseMap.get("value");
+        if (cachedResponseMap != null) {
+            WaterfallResponse waterfallResponse = (WaterfallResponse) cachedResponseMap.get("value");
             if (waterfallResponse != null) {
-                Boolean aBoolean = (Boolean) catchResponseMap.get("key");
-                if (aBoolean != null && aBoolean) {
+                Boolean expired = (Boolean) cachedResponseMap.get("key");
+                if (expired != null && expired) {
                     sendFirstStrategyRequest(waterfallResponse.sign, adController);
                 } else {
                     if (adController != null) {
@@ -520,14 +520,14 @@ public class AdLoadManager
             long time = System.currentTimeMillis() - file.lastModified();
             time = time / 1000;
             boolean timeout = false;
-            ObjectInputStream ctConfigFile = null;
+            ObjectInputStream objectStream = null;
             FileInputStream fileStream = null;
 
             try {
 
                 fileStream = new FileInputStream(file);
-                ctConfigFile = new ObjectInputStream(fileStream);
-                WaterfallResponse responseLocal = WaterfallResponse.ADAPTER.decode(ctConfigFile);
+                objectStream = new ObjectInputStream(fileStream);
+                WaterfallResponse responseLocal = WaterfallResponse.ADAPTER.decode(objectStream);
                 if (responseLocal != null && responseLocal.waterfall != null) {
                     map = new HashMap<>();
                     map.put("value", responseLocal);
@@ -543,9 +543,9 @@ public class AdLoadManager
 
 
             } finally {
-                if (ctConfigFile != null) {
+                if (objectStream != null) {
                     try {
-                        ctConfigFile.close();
+                        objectStream.close();
                     } catch (Throwable e) {
                         e.printStackTrace();
                     }
@@ -796,12 +796,12 @@ public class AdLoadManager
 
     }
 
-    private void reportPriceFail(final AdSource secondSource, final WMAdapterError error)
+    private void reportPriceFail(final AdSource adSource, final WMAdapterError error)
     {
         if (adRequest != null)
         {
             EventReporter
-                    .report("bid_c2c", adRequest, secondSource, new EventReporter.EventParamsCallback()
+                    .report("bid_c2c", adRequest, adSource, new EventReporter.EventParamsCallback()
                     {
                         @Override
                         public void fillParams(Object entityObject)

@@ -81,8 +81,8 @@ public class RewardAd {
             }
 
             @Override
-            public void onVideoAdPlayEnd(AdInfo vdInfo) {
-                Log.e("Sigmob", "" + vdInfo);
+            public void onVideoAdPlayEnd(AdInfo adInfo) {
+                Log.e("Sigmob", "" + adInfo);
             }
 
             @Override

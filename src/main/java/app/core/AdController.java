@@ -13,7 +13,7 @@ public final class AdController {
 
     private final AdSettings settings;
     private final AdLoader loader;
-    private final AdCallback config;
+    private final AdCallback callback;
 
     private final Handler mainHandler =
             new Handler(Looper.getMainLooper());
@@ -21,11 +21,11 @@ public final class AdController {
     public AdController(
             AdSettings settings,
             AdLoader loader,
-            AdCallback config) {
+            AdCallback callback) {
 
         this.settings = settings;
         this.loader = loader;
-        this.config = config;
+        this.callback = callback;
         
     }
 }

@@ -98,7 +98,7 @@ public class AdServer {
     }
 
     private WaterfallResponse strategy(WaterfallRequest request) throws Exception {
-        JSONObject placement = config.optJSONObject(String.valueOf(request.placement_id));
+        JSONObject placement = config.optJSONObject(request.placement_id);
         if (placement == null) {
             return new WaterfallResponse.Builder().code(404).error_message("unknown placement " + request.placement_id).build();
         }
@@ -108,7 +108,7 @@ public class AdServer {
 
     // each bidding source at the price it bid (absent from the bidding list: dropped), all by ecpm, highest first
     private WaterfallResponse bidding(WaterfallRequest request) throws Exception {
-        JSONObject placement = config.optJSONObject(String.valueOf(request.placement_id));
+        JSONObject placement = config.optJSONObject(request.placement_id);
         Waterfall waterfall = request.waterfall != null ? request.waterfall
                 : placement != null ? waterfall(placement) : null;
         if (waterfall == null) {
@@ -116,7 +116,7 @@ public class AdServer {
         }
         List<Channel> channels = new ArrayList<Channel>();
         for (Channel channel : waterfall.channels) {
-            if (Wire.get(channel.bidding_type, 0) != 1) {
+            if (Wire.get(channel.bidding_type, Channel.DEFAULT_BIDDING_TYPE) != 1) {
                 channels.add(channel);
                 continue;
             }
@@ -124,16 +124,16 @@ public class AdServer {
             if (bid == null) {
                 continue;
             }
-            String price = Wire.get(channel.bid_mode, 0) == 1 ? bid.options.get("price") : channel.options.get("price");
+            String price = Wire.get(channel.bid_mode, Channel.DEFAULT_BID_MODE) == 1 ? bid.options.get("price") : channel.options.get("price");
             if (price == null || price.isEmpty()) {
-                price = String.valueOf(Wire.get(channel.ecpm, 0));
+                price = String.valueOf(Wire.get(channel.ecpm, Channel.DEFAULT_ECPM));
             }
             channels.add(channel.newBuilder().price(price).ecpm((int) Double.parseDouble(price)).build());
         }
         Collections.sort(channels, new Comparator<Channel>() {
             @Override
             public int compare(Channel a, Channel b) {
-                return Integer.compare(Wire.get(b.ecpm, 0), Wire.get(a.ecpm, 0));
+                return Integer.compare(Wire.get(b.ecpm, Channel.DEFAULT_ECPM), Wire.get(a.ecpm, Channel.DEFAULT_ECPM));
             }
         });
         return new WaterfallResponse.Builder().code(0).error_message("").uid(request.uid)
@@ -142,58 +142,58 @@ public class AdServer {
 
     private static HeaderBidding findBid(List<HeaderBidding> bids, Channel channel) {
         for (HeaderBidding bid : bids) {
-            if (Wire.get(bid.channel_id, 0).equals(Wire.get(channel.channel_id, 0))
-                    && Wire.get(bid.p_id, "").equals(Wire.get(channel.placement_id, ""))) {
+            if (Wire.get(bid.channel_id, HeaderBidding.DEFAULT_CHANNEL_ID).equals(Wire.get(channel.channel_id, Channel.DEFAULT_CHANNEL_ID))
+                    && Wire.get(bid.p_id, HeaderBidding.DEFAULT_P_ID).equals(Wire.get(channel.placement_id, Channel.DEFAULT_PLACEMENT_ID))) {
                 return bid;
             }
         }
         return null;
     }
 
-    private Waterfall waterfall(JSONObject p) throws Exception {
+    private Waterfall waterfall(JSONObject placement) throws Exception {
         List<Channel> channels = new ArrayList<Channel>();
-        JSONArray sources = p.optJSONArray("sources");
+        JSONArray sources = placement.optJSONArray("sources");
         for (int i = 0; sources != null && i < sources.length(); i++) {
             channels.add(channel(sources.getJSONObject(i)));
         }
         return new Waterfall.Builder()
-                .strategy_expire_timestamp(p.optLong("strategy_expire_timestamp", 0))
-                .group_id(p.optString("group_id", ""))
-                .load_mode(p.optInt("load_mode", 0))
-                .load_timeout(p.optInt("load_timeout", 0))
-                .concurrent_count(p.optInt("concurrent_count", 1))
-                .bid_timeout(p.optInt("bid_timeout", 0))
-                .cache_expire_time(p.optInt("cache_expire_time", 0))
-                .preload_enabled(p.optBoolean("preload_enabled", false))
-                .preload_timeout(p.optInt("preload_timeout", 0))
-                .ab_test_id(p.optInt("ab_test_id", 0))
-                .options(strings(p.optJSONObject("options")))
+                .strategy_expire_timestamp(placement.optLong("strategy_expire_timestamp", 0))
+                .group_id(placement.optString("group_id", ""))
+                .load_mode(placement.optInt("load_mode", 0))
+                .load_timeout(placement.optInt("load_timeout", 0))
+                .concurrent_count(placement.optInt("concurrent_count", 1))
+                .bid_timeout(placement.optInt("bid_timeout", 0))
+                .cache_expire_time(placement.optInt("cache_expire_time", 0))
+                .preload_enabled(placement.optBoolean("preload_enabled", false))
+                .preload_timeout(placement.optInt("preload_timeout", 0))
+                .ab_test_id(placement.optInt("ab_test_id", 0))
+                .options(strings(placement.optJSONObject("options")))
                 .channels(channels)
                 .build();
     }
 
-    private Channel channel(JSONObject s) throws Exception {
+    private Channel channel(JSONObject source) throws Exception {
         return new Channel.Builder()
-                .channel_id(s.optInt("channel_id"))
-                .name(s.optString("name"))
-                .adapter_class(s.optString("adapter_class"))
-                .app_id(s.optString("app_id"))
-                .placement_id(s.optString("placement_id"))
-                .ecpm(s.optInt("ecpm"))
-                .currency(s.optString("currency", "CNY"))
-                .sub_category(s.optInt("sub_category"))
-                .bidding_type(s.optInt("bidding_type"))
-                .bid_mode(s.optInt("bid_mode"))
-                .load_type(s.optInt("load_type"))
-                .load_timeout(s.optInt("load_timeout"))
-                .ready_expire_time(s.optLong("ready_expire_time"))
-                .backup(s.optBoolean("backup"))
-                .frequency_cap(s.optInt("frequency_cap"))
-                .price(s.has("price") ? s.getString("price") : null)
-                .bid_id(s.optString("bid_id"))
-                .loss_url(absolute(s.optString("loss_url")))
-                .reward_callback_url(absolute(s.optString("reward_callback_url")))
-                .options(strings(s.optJSONObject("options")))
+                .channel_id(source.optInt("channel_id"))
+                .name(source.optString("name"))
+                .adapter_class(source.optString("adapter_class"))
+                .app_id(source.optString("app_id"))
+                .placement_id(source.optString("placement_id"))
+                .ecpm(source.optInt("ecpm"))
+                .currency(source.optString("currency", "CNY"))
+                .sub_category(source.optInt("sub_category"))
+                .bidding_type(source.optInt("bidding_type"))
+                .bid_mode(source.optInt("bid_mode"))
+                .load_type(source.optInt("load_type"))
+                .load_timeout(source.optInt("load_timeout"))
+                .ready_expire_time(source.optLong("ready_expire_time"))
+                .backup(source.optBoolean("backup"))
+                .frequency_cap(source.optInt("frequency_cap"))
+                .price(source.has("price") ? source.getString("price") : null)
+                .bid_id(source.optString("bid_id"))
+                .loss_url(absolute(source.optString("loss_url")))
+                .reward_callback_url(absolute(source.optString("reward_callback_url")))
+                .options(strings(source.optJSONObject("options")))
                 .build();
     }
 
@@ -201,13 +201,13 @@ public class AdServer {
         return value.startsWith("/") ? url + value : value;
     }
 
-    private static Map<String, String> strings(JSONObject o) throws Exception {
+    private static Map<String, String> strings(JSONObject options) throws Exception {
         Map<String, String> map = new HashMap<String, String>();
-        if (o != null) {
-            Iterator<String> keys = o.keys();
+        if (options != null) {
+            Iterator<String> keys = options.keys();
             while (keys.hasNext()) {
                 String key = keys.next();
-                map.put(key, o.getString(key));
+                map.put(key, options.getString(key));
             }
         }
         return map;

@@ -16,18 +16,18 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
 
-// The strategy job: AdLoadManager as VideoAdController joins it, and each of its branches.
+// AdLoadManager as VideoAdController joins it, and each of its branches.
 public class AdLoadManagerTest extends AdTestBase {
 
     private final List<String> results = new ArrayList<String>();
 
     @Test
     public void strategy() throws Exception {
-        start(place("s_job", "", src(1, ",'ecpm':100")));
-        assertEquals("loaded", load("s_job"));
+        start(place("s_strategy", "", src(1, ",'ecpm':100")));
+        assertEquals("loaded", load("s_strategy"));
         assertEquals(1, server.strategyRequests);
-        assertTrue(new File(CacheDirUtil.getStrategyCacheDir(), "s_job").exists());
-        assertEquals("1/100", won("s_job"));
+        assertTrue(new File(CacheDirUtil.getStrategyCacheDir(), "s_strategy").exists());
+        assertEquals("1/100", won("s_strategy"));
     }
 
     @Test
@@ -57,13 +57,13 @@ public class AdLoadManagerTest extends AdTestBase {
         assertEquals("loaded", load("s_c2c"));
         assertEquals("2/200", won("s_c2c"));
         assertEquals(1, server.biddingRequests);
-        assertTrue(at("s_c2c", "track/load:2") >= 0);
-        assertEquals(-1, at("s_c2c", "track/load:1"));
+        assertTrue(indexOf("s_c2c", "track/load:2") >= 0);
+        assertEquals(-1, indexOf("s_c2c", "track/load:1"));
 
         assertEquals("loaded", load("s_c2c_late"));
         assertEquals("1/100", won("s_c2c_late"));
         assertEquals(1, server.biddingRequests);
-        JSONObject lost = server.events.get(at("s_c2c_late", "track/bid_c2c:2"));
+        JSONObject lost = server.events.get(indexOf("s_c2c_late", "track/bid_c2c:2"));
         assertEquals("0", lost.optString("hb_response"));
         assertEquals("" + WindMillError.ERROR_CHANNEL_LOAD_AD_TIME_OUT.getErrorCode(), lost.getJSONObject("options").optString("error_code"));
     }
@@ -74,7 +74,7 @@ public class AdLoadManagerTest extends AdTestBase {
         assertEquals("loaded", load("s_c2s"));
         assertEquals(1, server.biddingRequests);
         assertEquals("2/300", won("s_c2s"));
-        assertEquals(-1, at("s_c2s", "track/load:1"));
+        assertEquals(-1, indexOf("s_c2s", "track/load:1"));
     }
 
     @Test
@@ -166,27 +166,27 @@ public class AdLoadManagerTest extends AdTestBase {
         waitFor(new Callable<Boolean>() {
             @Override
             public Boolean call() {
-                return at(placementId, "track/load_success") >= 0;
+                return indexOf(placementId, "track/load_success") >= 0;
             }
         });
-        JSONObject event = server.events.get(at(placementId, "track/load_success"));
+        JSONObject event = server.events.get(indexOf(placementId, "track/load_success"));
         return event.optString("channel_id") + "/" + event.optString("ecpm");
     }
 
     // the events happened in this order
     private void order(String placementId, String... events) {
         for (int i = 0; i < events.length; i++) {
-            assertTrue(events[i], at(placementId, events[i]) >= 0 && (i == 0 || at(placementId, events[i - 1]) < at(placementId, events[i])));
+            assertTrue(events[i], indexOf(placementId, events[i]) >= 0 && (i == 0 || indexOf(placementId, events[i - 1]) < indexOf(placementId, events[i])));
         }
     }
 
     // index of the placement's first event "category/ac_type" or "category/ac_type:channel_id"; -1 if none
-    private int at(String placementId, String event) {
+    private int indexOf(String placementId, String event) {
         synchronized (server.events) {
             for (int i = 0; i < server.events.size(); i++) {
-                JSONObject e = server.events.get(i);
-                String type = e.optString("category") + "/" + e.optString("ac_type");
-                if (placementId.equals(e.optString("placement_id")) && (event.equals(type) || event.equals(type + ":" + e.optString("channel_id")))) {
+                JSONObject item = server.events.get(i);
+                String type = item.optString("category") + "/" + item.optString("ac_type");
+                if (placementId.equals(item.optString("placement_id")) && (event.equals(type) || event.equals(type + ":" + item.optString("channel_id")))) {
                     return i;
                 }
             }

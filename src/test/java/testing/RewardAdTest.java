@@ -8,6 +8,7 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import com.cocos.lib.CocosJavascriptJavaBridge;
+import com.velrilio.sdk.WindMillError;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -82,7 +83,7 @@ public class RewardAdTest extends AdTestBase {
                     for (JSONObject event : server.events) {
                         if ("load_fail".equals(event.optString("ac_type"))) {
                             return "reward_main".equals(event.optString("placement_id"))
-                                    && "600305".equals(event.optString("error_code"))
+                                    && String.valueOf(WindMillError.ERROR_AD_NO_FILL.getErrorCode()).equals(event.optString("error_code"))
                                     && event.optString("error_message").contains("300001");
                         }
                     }

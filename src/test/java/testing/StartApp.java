@@ -72,7 +72,7 @@ public class StartApp extends AdTestBase {
         new SplashAdLoader(activity, request, new SplashAdLoader.SplashAdListener() {
             @Override
             public void onSplashAdSuccessPresent(AdInfo adInfo) {
-                System.out.println("splash shown: " + texts((ViewGroup) activity.getWindow().getDecorView()));
+                System.out.println("splash shown: " + texts(activity.getWindow().getDecorView()));
             }
 
             @Override

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.cocos.game.AppActivity;
+import com.velrilio.sdk.WindMillError;
 import com.velrilio.sdk.util.PrefsUtil;
 
 import org.junit.Test;
@@ -21,7 +22,7 @@ public class StartTest extends AdTestBase {
         waitFor(scriptContains("window.callJsRewardFunction({\"is_reward\":0})"));
         boolean notInit = false;
         for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("Sigmob")) {
-            notInit |= item.msg.contains("600100");
+            notInit |= item.msg.contains(String.valueOf(WindMillError.ERROR_NOT_INIT.getErrorCode()));
         }
         assertTrue(notInit);
 

@@ -21,7 +21,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.concurrent.Callable;
 
-// The rules the video, interstitial, banner and native jobs rest on: VideoAdController's request filter, sources, timeout, frequency.
+// The rules the video, interstitial, banner and native ads rest on: VideoAdController's request filter, sources, timeout, frequency.
 public class VideoAdControllerTest extends AdTestBase {
 
     private static final String SOURCE = "{'channel_id':1,'name':'n1','adapter_class':'standin.NetworkAdapter','app_id':'a','placement_id':'p1'";

@@ -125,8 +125,7 @@ public class SplashAdLoader extends AdControllerBase implements WMAdConnector {
     private Drawable loadAppIcon(final Context context) {
         ApplicationInfo applicationInfo = context.getApplicationInfo();
         PackageManager packageManager = context.getPackageManager();
-        Drawable appIcon = applicationInfo.loadIcon(packageManager);
-        return appIcon;
+        return applicationInfo.loadIcon(packageManager);
     }
 
     private Handler handler = new Handler(Looper.getMainLooper()) {

@@ -88,8 +88,7 @@ public class VideoAdController extends AdControllerBase implements WMAdConnector
                             if (source != null) {
                                 if (source.getBiddingType() == 1) {
                                     if (source.getLoadType() == 1) {
-                                        boolean isLoadSuccess = adapterInitAndLoad(source);
-                                        if (isLoadSuccess) {
+                                        if (adapterInitAndLoad(source)) {
                                             return;
                                         }
                                     } else if (source.getLoadType() == 0) {

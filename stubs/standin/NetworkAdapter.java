@@ -2,6 +2,7 @@
 package standin;
 
 import android.app.Activity;
+import android.graphics.Color;
 import android.os.Handler;
 import android.os.Looper;
 import android.text.TextUtils;
@@ -98,13 +99,15 @@ public class NetworkAdapter extends AdAdapter {
         }
         TextView view = new TextView(parent.getContext());
         view.setText(source.getName() + (video ? " video" : " ad"));
+        view.setTextColor(Color.WHITE);
+        view.setBackgroundColor(Color.parseColor(video ? "#0D47A1" : "#1B5E20"));
         view.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 getConnector().adapterDidAdClick(NetworkAdapter.this, source);
             }
         });
-        if (video) {
+        if (video || adType == WindMillAdRequest.AD_TYPE_SPLASH) {
             parent.addView(view, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         } else {
             parent.addView(view);

@@ -3,6 +3,7 @@ package standin;
 
 import android.app.Activity;
 import android.content.Context;
+import android.graphics.Color;
 import android.os.Handler;
 import android.os.Looper;
 import android.view.View;
@@ -54,8 +55,10 @@ public class NetworkNativeAdData extends WMNativeAdData {
         }
         LinearLayout layout = new LinearLayout(context);
         layout.setOrientation(LinearLayout.VERTICAL);
+        layout.setBackgroundColor(Color.parseColor("#4A148C"));
         TextView titleView = new TextView(context);
         titleView.setText(source.getName() + " native ad");
+        titleView.setTextColor(Color.WHITE);
         titleView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -65,6 +68,7 @@ public class NetworkNativeAdData extends WMNativeAdData {
         layout.addView(titleView);
         TextView dislikeView = new TextView(context);
         dislikeView.setText("dislike");
+        dislikeView.setTextColor(Color.WHITE);
         dislikeView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -13,6 +13,7 @@ public class NativeAdBinder {
         container.addView(titleView);
         TextView descView = new TextView(context);
         descView.setText(desc);
+        descView.setPadding(0, titleView.getLineHeight(), 0, 0);
         container.addView(descView);
     }
 }
